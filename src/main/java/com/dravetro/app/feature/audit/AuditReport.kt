@@ -1,0 +1,14 @@
+package com.dravetro.app.feature.audit
+
+/**
+ * Guvenlik denetimi sonucunu tasiyan ust duzey rapor.
+ *
+ * @property findings         Tespit edilen tum zafiyetlerin listesi
+ * @property score            Denetim skoru
+ * @property totalCredentials Denetlenen toplam credential sayisi
+ */
+data class AuditReport(
+    val findings: List<AuditFinding>,
+    val score: Int,
+    val totalCredentials: Int
+)

@@ -1,0 +1,16 @@
+/*
+ * Root composable that passes the current context and an optional target route to
+ * DravetroNavigation.
+ */
+@file:JvmName("MainActivityKt")
+
+package com.dravetro.app.presentation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
+
+@Composable
+fun DravetroApp(targetRoute: String? = null) {
+    val context = LocalContext.current
+    DravetroNavigation(context = context, targetRoute = targetRoute)
+}

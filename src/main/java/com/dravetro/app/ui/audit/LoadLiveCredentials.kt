@@ -1,0 +1,10 @@
+package com.dravetro.app.ui.audit
+
+import com.dravetro.app.domain.model.Credential
+import com.dravetro.app.domain.repository.CredentialRepository
+
+/**
+ * يحمّل بيانات الاعتماد النشطة من المستودع.
+ */
+private suspend fun loadLiveCredentials(repository: CredentialRepository): List<Credential> =
+    repository.getAllActive()

@@ -1,0 +1,8 @@
+/*
+ * Divides the score by 100 as a float, e.g. 75 gives 0.75.
+ */
+package com.dravetro.app.ui.audit
+
+private class SecurityScoreFraction(private val score: Int) : () -> Float {
+    override fun invoke(): Float = score / 100f
+}

@@ -1,0 +1,14 @@
+/*
+ * Fetches the credentials a backup includes by delegating to the repository's getAllActive.
+ */
+package com.dravetro.app.ui.settings
+
+import com.dravetro.app.domain.model.Credential
+import com.dravetro.app.domain.repository.CredentialRepository
+
+/**
+ * Loads the current list of active credentials for backup.
+ */
+private suspend fun loadActiveCredentials(repo: CredentialRepository): List<Credential> {
+    return repo.getAllActive()
+}

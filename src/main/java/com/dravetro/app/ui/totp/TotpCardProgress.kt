@@ -1,0 +1,11 @@
+/*
+ * Wraps a fixed progress value in a lambda that returns it on every call.
+ */
+package com.dravetro.app.ui.totp
+
+/** Provider de progression pour TotpCard (retourne la progression). */
+private class TotpCardProgress(
+    private val progress: Float,
+) : () -> Float {
+    override fun invoke(): Float = progress
+}

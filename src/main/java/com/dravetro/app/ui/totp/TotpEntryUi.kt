@@ -1,0 +1,16 @@
+/*
+ * Immutable account record holding a Base32 secret and a period defaulting to 30 seconds.
+ */
+package com.dravetro.app.ui.totp
+
+import java.util.UUID
+
+/**
+ * Omitting id gives each instance a fresh random UUID.
+ */
+data class TotpEntryUi(
+    val id: String = UUID.randomUUID().toString(),
+    val accountName: String,
+    val secretBase32: String,
+    val periodSeconds: Int = 30
+)

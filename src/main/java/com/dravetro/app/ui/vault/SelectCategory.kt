@@ -1,0 +1,14 @@
+/*
+ * Forwards each chosen category string to VaultViewModel.selectCategory unchanged.
+ */
+package com.dravetro.app.ui.vault
+
+internal class SelectCategory(
+    private val viewModel: VaultViewModel
+) : (
+    String
+) -> Unit {
+    override fun invoke(it: String) {
+        viewModel.selectCategory(it)
+    }
+}

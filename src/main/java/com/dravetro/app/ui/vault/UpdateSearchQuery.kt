@@ -1,0 +1,14 @@
+/*
+ * Forwards each search query string to VaultViewModel.updateSearchQuery unchanged.
+ */
+package com.dravetro.app.ui.vault
+
+internal class UpdateSearchQuery(
+    private val viewModel: VaultViewModel
+) : (
+    String
+) -> Unit {
+    override fun invoke(it: String) {
+        viewModel.updateSearchQuery(it)
+    }
+}

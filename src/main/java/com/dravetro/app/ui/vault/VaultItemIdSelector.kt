@@ -1,0 +1,12 @@
+/*
+ * Returns a VaultItemUi's id typed as Any, the shape a key selector takes.
+ */
+package com.dravetro.app.ui.vault
+
+internal object VaultItemIdSelector : (
+    VaultItemUi
+) -> Any {
+    override fun invoke(it: VaultItemUi): Any {
+        return it.id
+    }
+}

@@ -1,0 +1,127 @@
+/*
+ * Holds the vault screen's state as read-only StateFlows: the item list, the search text and the
+ * chosen category. On creation it fills the list with fixed placeholder entries when
+ * DecoyVaultManager reports the decoy as active, or else by collecting the repository's
+ * active-credentials flow and mapping each credential to a VaultItemUi. Favorite toggling and
+ * deletion go to the same repository in viewModelScope, and each repository step is skipped when
+ * DravetroApp has no repository.
+ */
+package com.dravetro.app.ui.vault
+
+import android.util.Log
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.dravetro.app.DravetroApp
+import com.dravetro.app.core.security.DecoyVaultManager
+import com.dravetro.app.domain.repository.CredentialRepository
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+class VaultViewModel : ViewModel() {
+
+    private val _items = MutableStateFlow<List<VaultItemUi>>(emptyList())
+    val items: StateFlow<List<VaultItemUi>> = _items.asStateFlow()
+
+    private val _searchQuery = MutableStateFlow("")
+    val searchQuery: StateFlow<String> = _searchQuery.asStateFlow()
+
+    /**
+     * Starts at "ALL", and selectCategory accepts any string; this class filters items neither by
+     * it nor by the search query.
+     */
+    private val _selectedCategory = MutableStateFlow("ALL")
+    val selectedCategory: StateFlow<String> = _selectedCategory.asStateFlow()
+
+    /**
+     * A getter, not a stored value, so each access reads DravetroApp's current repository and may
+     * see null.
+     */
+    private val repository: CredentialRepository?
+        get() = DravetroApp.credentialRepository
+
+    init {
+        loadItems()
+    }
+
+    fun loadItems() {
+        // While the decoy vault is active, only harmless placeholder entries are shown
+        if (DecoyVaultManager.isDecoyActive()) {
+            _items.value = listOf(
+                VaultItemUi(
+                    id = "decoy-1",
+                    title = "Wi-Fi Domicile",
+                    usernameMasked = "Fibre_Maison",
+                    passwordMasked = "RouteurWifi2024!",
+                    category = "LOGINS",
+                    isFavorite = true
+                ),
+                VaultItemUi(
+                    id = "decoy-2",
+                    title = "Compte Forum Auto",
+                    usernameMasked = "visiteur_algerie",
+                    passwordMasked = "PassAuto2023",
+                    category = "LOGINS",
+                    isFavorite = false
+                )
+            )
+            // Returning here keeps repository collection from starting, so only the placeholders
+            // reach _items.
+            return
+        }
+        // With no repository the list keeps its previous value, which is empty on the first load.
+        val repo = repository ?: return
+        viewModelScope.launch {
+            try {
+                // collect suspends while the flow runs and replaces the whole list on each
+                // emission; null url, notes and TOTP secret become empty strings, and hasTotp is
+                // true only for a non-blank secret.
+                repo.getAllActiveFlow().collect { credentialsList ->
+                    _items.value = credentialsList.map { credential ->
+                        VaultItemUi(
+                            id = credential.id,
+                            title = credential.title,
+                            usernameMasked = credential.username,
+                            passwordMasked = credential.passwordPlaintext,
+                            url = credential.url ?: "",
+                            notes = credential.notesPlaintext ?: "",
+                            category = credential.category.key,
+                            isFavorite = credential.isFavorite,
+                            hasTotp = !credential.totpSecretPlaintext.isNullOrBlank(),
+                            totpSecretPlaintext = credential.totpSecretPlaintext ?: "",
+                            updatedAt = credential.updatedAt
+                        )
+                    }
+                }
+            } catch (e: Throwable) {
+                // Failures are only logged, and the list keeps its last emitted value.
+                Log.e("VaultViewModel", "Error collecting active credentials flow", e)
+            }
+        }
+    }
+
+    fun updateSearchQuery(query: String) {
+        _searchQuery.value = query
+    }
+
+    fun selectCategory(category: String) {
+        _selectedCategory.value = category
+    }
+
+    fun toggleFavorite(itemId: String) {
+        val repo = repository ?: return
+        viewModelScope.launch {
+            // No result or error comes back here; any change reaches the list only if the
+            // repository flow emits again.
+            repo.toggleFavorite(itemId)
+        }
+    }
+
+    fun deleteItem(itemId: String) {
+        val repo = repository ?: return
+        viewModelScope.launch {
+            repo.deletePermanently(itemId)
+        }
+    }
+}
