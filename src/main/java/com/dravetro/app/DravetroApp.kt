@@ -97,7 +97,7 @@ class DravetroApp : Application() {
             // A new repository replaces any previous one on every unlock, always bound to the
             // current database's DAO.
             credentialRepository = CredentialRepositoryImpl(
-                credentialDao = database!!.credentialDao(),
+                dao = database!!.credentialDao(),
                 sessionManager = sessionManager
             )
 

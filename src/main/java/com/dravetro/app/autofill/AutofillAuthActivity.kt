@@ -337,7 +337,7 @@ class AutofillAuthActivity : FragmentActivity() {
                 // completes.
                 val code = TotpEngine().generateCode(secret)
                 ClipboardCleaner(this)
-                    .copyWithAutoClear(code, clearAfterSeconds = 30, label = "Dravetro 2FA")
+                    .copyWithAutoClear(code, delaySeconds = 30, label = "Dravetro 2FA")
                 Toast.makeText(
                     this,
                     "✓ Identifiants remplis & Code 2FA copié (30s)",

@@ -4,19 +4,13 @@
  */
 package com.dravetro.app.presentation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.dravetro.app.ui.lock.LockScreen
 
-class LockDestination(
-    private val safeTargetRoute: String?,
-    private val navController: NavHostController
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
-
-    @Composable
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+@Composable
+fun LockScreenContainer(initialTargetRoute: String?, navController: NavHostController) {
+        val safeTargetRoute = initialTargetRoute
         LockScreen(
             onUnlocked = {
                 navController.navigate(safeTargetRoute ?: "vault") {
@@ -26,5 +20,4 @@ class LockDestination(
                 }
             }
         )
-    }
 }

@@ -12,5 +12,5 @@ import androidx.compose.ui.platform.LocalContext
 @Composable
 fun DravetroApp(targetRoute: String? = null) {
     val context = LocalContext.current
-    DravetroNavigation(context = context, targetRoute = targetRoute)
+    DravetroNavigation(context = context, initialTargetRoute = targetRoute)
 }

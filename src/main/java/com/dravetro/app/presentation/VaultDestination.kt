@@ -1,22 +1,17 @@
 /*
  * Connects the vault screen's actions to navigation: adding, editing by item id through
- * DravetroRoutes, opening a route the screen supplies, and locking.
+ * DravetroRoutes, opening a route the screen supplies (bottom bar tabs, emergency sheet), and
+ * locking. DravetroNavigation shows it for the "vault" route.
  */
 package com.dravetro.app.presentation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.dravetro.app.DravetroApp
 import com.dravetro.app.ui.vault.VaultScreen
 
-class VaultDestination(
-    private val navController: NavHostController
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
-
-    @Composable
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+@Composable
+fun VaultScreenContainer(navController: NavHostController) {
         VaultScreen(
             onAddClick = { navController.navigate("vault_add") },
             onItemClick = { itemId -> navController.navigate(DravetroRoutes.vaultEdit(itemId)) },
@@ -30,5 +25,4 @@ class VaultDestination(
             },
             onSeedClick = { route -> navController.navigate(route) }
         )
-    }
 }

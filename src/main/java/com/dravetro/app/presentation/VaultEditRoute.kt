@@ -1,13 +1,13 @@
 /*
  * Shows the edit form for the vault item named by the itemId navigation argument and draws nothing
- * until loadVaultItem hands back the item. On save, the work runs on the IO dispatcher. If the
- * repository is missing or the session is locked, the user is sent to the lock screen. Otherwise
- * the form is stored as a Credential and the route pops itself.
+ * until loadVaultItem hands back the item. The "vault_add" route has no itemId, so it shows the same
+ * form empty. On save, the work runs on the IO dispatcher. If the repository is missing or the
+ * session is locked, the user is sent to the lock screen. Otherwise the form is stored as a
+ * Credential and the route pops itself.
  */
 package com.dravetro.app.presentation
 
 import android.util.Log
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -15,6 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.dravetro.app.DravetroApp
@@ -26,17 +27,54 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class VaultEditRoute(
-    private val navController: NavHostController,
-) {
-    @Composable
-    operator fun invoke(
-        animatedVisibilityScope: AnimatedContentScope,
-        backStackEntry: NavBackStackEntry,
-    ) {
+/** The add form is the edit form of a route without an itemId. */
+@Composable
+fun VaultAddScreenContainer(navController: NavHostController) {
+    VaultEditScreenContainer(navController = navController)
+}
+
+/**
+ * Reads the item through the repository on the IO dispatcher and hands it to onLoaded as a
+ * VaultItemUi. A blank id, a missing repository or an unknown id hands back null (an empty form);
+ * a failed read is logged and onLoaded is not called.
+ */
+suspend fun loadVaultItem(itemId: String, onLoaded: (VaultItemUi?) -> Unit) {
+    val loaded = try {
+        withContext(Dispatchers.IO) {
+            val repo = DravetroApp.credentialRepository
+            if (itemId.isBlank() || repo == null) return@withContext null
+            repo.getCredential(itemId)?.let { credential ->
+                VaultItemUi(
+                    id = credential.id,
+                    title = credential.title,
+                    username = credential.username,
+                    passwordPlaintext = credential.passwordPlaintext,
+                    url = credential.url ?: "",
+                    notes = credential.notesPlaintext ?: "",
+                    category = credential.category.key,
+                    isFavorite = credential.isFavorite,
+                    hasTotp = !credential.totpSecretPlaintext.isNullOrBlank(),
+                    totpSecret = credential.totpSecretPlaintext ?: "",
+                    updatedAt = credential.updatedAt,
+                )
+            }
+        }
+    } catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
+        Log.e("DravetroNavigation", "Failed to load credential", e)
+        return
+    }
+    onLoaded(loaded)
+}
+
+@Composable
+fun VaultEditScreenContainer(navController: NavHostController) {
+        // NavHost provides each destination's back stack entry as its view model store owner.
+        val backStackEntry = (LocalViewModelStoreOwner.current as? NavBackStackEntry)
+            ?: navController.currentBackStackEntry
         // A missing itemId argument becomes an empty string instead of null, so loadVaultItem is
         // always given a String.
-        val itemId = backStackEntry.arguments?.getString("itemId").orEmpty()
+        val itemId = backStackEntry?.arguments?.getString("itemId").orEmpty()
         // This scope is tied to the composition, so a save still in progress is cancelled if the
         // route leaves composition.
         val scope = rememberCoroutineScope()
@@ -53,7 +91,7 @@ class VaultEditRoute(
             }
         }
 
-        if (hidden) return@invoke
+        if (hidden) return
 
         val itemValue = item
 
@@ -79,10 +117,10 @@ class VaultEditRoute(
                                 id = form.id,
                                 title = form.title,
                                 username = form.username,
-                                password = form.passwordPlaintext,
+                                passwordPlaintext = form.passwordPlaintext,
                                 url = form.url.takeIf { it.isNotBlank() },
-                                notes = form.notes.takeIf { it.isNotBlank() },
-                                totpSecret = form.totpSecret.takeIf { it.isNotBlank() },
+                                notesPlaintext = form.notes.takeIf { it.isNotBlank() },
+                                totpSecretPlaintext = form.totpSecret.takeIf { it.isNotBlank() },
                                 category = CredentialCategory.fromKey(form.category),
                                 isFavorite = form.isFavorite,
                             )
@@ -100,5 +138,4 @@ class VaultEditRoute(
             },
             onBack = { navController.popBackStack() },
         )
-    }
 }

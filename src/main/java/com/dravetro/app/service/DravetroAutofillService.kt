@@ -217,7 +217,7 @@ class DravetroAutofillService : AutofillService() {
                         title = suggestedTitle,
                         username = username,
                         passwordPlaintext = password,
-                        websiteUrl = parsed.webDomain ?: parsed.targetPackage?.let { "android://$it" }
+                        url = parsed.webDomain ?: parsed.targetPackage?.let { "android://$it" }
                     )
                     credentialRepo.saveCredential(credential)
                     Log.d(TAG, "onSaveRequest: Credential successfully saved for $suggestedTitle")

@@ -278,7 +278,7 @@ class BackupEngine(
         // Step 3: Decrypt with AES-GCM
         val encryptedData = EncryptedData(
             iv = header.iv,
-            ciphertextOnly = ciphertext,
+            ciphertext = ciphertext,
             tag = header.tag
         )
 

@@ -47,7 +47,7 @@ class BackupContainerManager(
                 iterations = iterations,
                 memoryKiB = memoryKiB,
                 parallelism = parallelism,
-                derivedKeyLen = 32
+                keyLengthBytes = 32
             )
         } else {
             argon2idKdf.deriveKey(password, salt, isTestProfile)
@@ -73,13 +73,13 @@ class BackupContainerManager(
                         plaintext = plaintextBytes,
                         key = containerKey,
                         iv = iv,
-                        aad = headerBytes
+                        associatedData = headerBytes
                     )
                 } else {
                     aesGcmCipher.encrypt(
                         plaintext = plaintextBytes,
                         key = containerKey,
-                        aad = headerBytes
+                        associatedData = headerBytes
                     )
                 }
 
@@ -132,13 +132,13 @@ class BackupContainerManager(
                 iterations = container.header.iterations,
                 memoryKiB = container.header.memoryKiB,
                 parallelism = container.header.parallelism,
-                derivedKeyLen = 32
+                keyLengthBytes = 32
             )
         } else {
             argon2idKdf.deriveKey(
                 password = password,
                 salt = container.header.salt,
-                isProfileTest = isTestProfile
+                isTestProfile = isTestProfile
             )
         }
 
@@ -153,7 +153,7 @@ class BackupContainerManager(
                 ciphertext = inputCiphertext,
                 iv = container.header.iv,
                 key = containerKey,
-                aad = container.headerBytes
+                associatedData = container.headerBytes
             )
 
             try {
@@ -186,7 +186,7 @@ class BackupContainerManager(
             ciphertext = inputCiphertext,
             iv = container.header.iv,
             key = recoveryKey,
-            aad = container.headerBytes
+            associatedData = container.headerBytes
         )
 
         try {

@@ -22,7 +22,7 @@ object DravetroBackupContainer {
     ): ByteArray {
         val header = BackupHeader(
             version = DravetroBackupContainerConstants.VERSION_1,
-            kdfAlgorithm = DravetroBackupContainerConstants.KDF_ARGON2ID,
+            kdfId = DravetroBackupContainerConstants.KDF_ARGON2ID,
             iterations = iterations,
             memoryKiB = memoryKiB,
             parallelism = parallelism,

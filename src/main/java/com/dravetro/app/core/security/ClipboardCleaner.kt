@@ -16,6 +16,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.os.Build
 import android.os.PersistableBundle
+import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
@@ -67,6 +68,17 @@ class ClipboardCleaner(private val context: Context) {
      * copy and by clearNow, so at most one such coroutine from this instance is pending.
      */
     private var scheduledClearJob: Job? = null
+
+    /**
+     * The manifest registers no WorkManager initializer, so the first use initialises it with the
+     * default configuration; a WorkManager already set up (for example by a test helper) is kept.
+     */
+    private fun workManager(): WorkManager {
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(context.applicationContext, Configuration.Builder().build())
+        }
+        return WorkManager.getInstance(context)
+    }
 
     /**
      * Copy text (as String) to the clipboard with the SENSITIVE flag set (Android 13+),
@@ -160,7 +172,7 @@ class ClipboardCleaner(private val context: Context) {
      */
     private fun scheduleWorkManagerClear(expectedHash: String, delaySeconds: Long) {
         try {
-            val workManager = WorkManager.getInstance(context)
+            val workManager = workManager()
 
             val inputData = Data.Builder()
                 .putString(ClipboardCleanerWorker.KEY_EXPECTED_HASH, expectedHash)
@@ -240,7 +252,7 @@ class ClipboardCleaner(private val context: Context) {
         try {
             // Cancelling by the shared unique name removes whichever clear request is currently
             // enqueued, regardless of which copy scheduled it.
-            WorkManager.getInstance(context).cancelUniqueWork(ClipboardCleanerWorker.UNIQUE_WORK_NAME)
+            workManager().cancelUniqueWork(ClipboardCleanerWorker.UNIQUE_WORK_NAME)
         } catch (_: Exception) {
             // Best-effort cancellation
         }

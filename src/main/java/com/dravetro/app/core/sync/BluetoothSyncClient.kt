@@ -266,8 +266,8 @@ class BluetoothSyncClient(
         return MobileSyncResult(
             success = true,
             isPro,
-            licenseKey = licenseKey,
-            mergedCount = mergedCount
+            transferredLicenseKey = licenseKey,
+            syncedCount = mergedCount
         )
     }
 

@@ -34,7 +34,7 @@ class LanSyncClient(
 ) {
     /**
      * Runs on Dispatchers.IO because every step blocks on socket reads or the database. The
-     * returned isPro comes from the local license state, raised only if a key sent by the server
+     * returned isProActivated comes from the local license state, raised only if a key sent by the server
      * activates.
      */
     suspend fun executeSync(): MobileSyncResult = withContext(Dispatchers.IO) {
@@ -69,7 +69,7 @@ class LanSyncClient(
             // If no address connected, the method ends here with a failure result, and the finally
             // block sees a null socket.
             socket = activeSocket
-                ?: return@withContext MobileSyncResult(success = false, isPro = false, errorMessage = "Impossible de joindre le serveur de synchronisation sur le réseau local.")
+                ?: return@withContext MobileSyncResult(success = false, isProActivated = false, errorMessage = "Impossible de joindre le serveur de synchronisation sur le réseau local.")
 
             val input = java.io.DataInputStream(socket.getInputStream())
             val output = java.io.DataOutputStream(socket.getOutputStream())
@@ -154,7 +154,7 @@ class LanSyncClient(
             // optString yields an empty string when status is absent, so anything but the exact
             // value OK is treated as a rejected proof.
             if (authResponseJson.optString("status") != "OK") {
-                return@withContext MobileSyncResult(success = false, isPro = false, errorMessage = "Rejet de l'authentification par le bureau (Coffres-forts différents).")
+                return@withContext MobileSyncResult(success = false, isProActivated = false, errorMessage = "Rejet de l'authentification par le bureau (Coffres-forts différents).")
             }
             
             // soloProKey wins when present and non-null; otherwise licenseKey is used, with a JSON
@@ -212,7 +212,7 @@ class LanSyncClient(
                 val credsArray = payloadJson.optJSONArray("credentials")
                 if (credsArray != null && credsArray.length() > 0) {
                     // A null database skips the import without error.
-                    val db = com.dravetro.app.DravetroApp.getDatabase()
+                    val db = com.dravetro.app.DravetroApp.database
                     if (db != null) {
                         val entities = mutableListOf<com.dravetro.app.core.database.CredentialEntity>()
                         for (i in 0 until credsArray.length()) {
@@ -295,7 +295,7 @@ class LanSyncClient(
             // Export runs in a separate try: if reading or encoding fails part way, the error is
             // logged and the entries already added are still pushed.
             try {
-                val db = com.dravetro.app.DravetroApp.getDatabase()
+                val db = com.dravetro.app.DravetroApp.database
                 // A null database gives an empty list, so an empty credentials array is pushed.
                 val localCreds = db?.credentialDao()?.getAll() ?: emptyList()
                 localCreds.forEach { c ->
@@ -357,9 +357,9 @@ class LanSyncClient(
             // export step logged an error.
             return@withContext MobileSyncResult(
                 success = true,
-                isPro = finalIsPro,
-                soloProKey = soloPrKey,
-                credentialsCount = importedCount
+                isProActivated = finalIsPro,
+                transferredLicenseKey = soloPrKey,
+                syncedCount = importedCount
             )
 
         } catch (e: Exception) {
@@ -374,7 +374,7 @@ class LanSyncClient(
                 is javax.crypto.AEADBadTagException -> "Erreur cryptographique : clé de chiffrement incohérente."
                 else -> e.localizedMessage ?: e.message ?: "Erreur inattendue lors de la synchronisation."
             }
-            return@withContext MobileSyncResult(success = false, isPro = false, errorMessage = friendlyMessage)
+            return@withContext MobileSyncResult(success = false, isProActivated = false, errorMessage = friendlyMessage)
         } finally {
             try {
                 // Closing is skipped when no address connected, and close errors are ignored so

@@ -224,8 +224,8 @@ object QrStreamCodec {
             return QrSyncPackage(
                 version = json.optInt("v", 1),
                 sessionId = json.optString("sid", ""),
-                sourceDeviceName = json.optString("dev", ""),
-                exportedAtEpochMs = json.optLong("ts", 0L),
+                deviceName = json.optString("dev", ""),
+                timestampMs = json.optLong("ts", 0L),
                 records = jsonArrayToCredentials(json.optJSONArray("records")),
                 sourceMekBase64 = sourceMek
             )

@@ -36,9 +36,9 @@ import kotlinx.coroutines.flow.map
  * (via `finally`) once they are done.
  */
 class CredentialRepositoryImpl(
-    private val dao: CredentialDao,
-    private val sessionManager: VaultSessionManager,
-    private val cipher: AesGcmCipher = AesGcmEngine(),
+    internal val dao: CredentialDao,
+    internal val sessionManager: VaultSessionManager,
+    internal val cipher: AesGcmCipher = AesGcmEngine(),
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) : CredentialRepository {
 
@@ -54,13 +54,13 @@ class CredentialRepositoryImpl(
             try {
                 // Plaintext bytes are wiped right after encryption; the String in the domain model
                 // itself cannot be wiped and stays in memory.
-                val passwordBytes = credential.password.toByteArray(Charsets.UTF_8)
+                val passwordBytes = credential.passwordPlaintext.toByteArray(Charsets.UTF_8)
                 val encryptedPassword = cipher.encrypt(passwordBytes, mek)
                 CryptoMemory.wipe(passwordBytes)
 
                 // Null notes stay null, so the entity gets both a null ciphertext and a null IV,
                 // which is exactly the pair mapToDomain checks before decrypting.
-                val encryptedNotes = credential.notes?.let { notes ->
+                val encryptedNotes = credential.notesPlaintext?.let { notes ->
                     val notesBytes = notes.toByteArray(Charsets.UTF_8)
                     val result = cipher.encrypt(notesBytes, mek)
                     CryptoMemory.wipe(notesBytes)
@@ -69,7 +69,7 @@ class CredentialRepositoryImpl(
 
                 // Same null-preserving pattern as notes: a credential without a TOTP secret stores
                 // neither ciphertext nor IV.
-                val encryptedTotpSecret = credential.totpSecret?.let { secret ->
+                val encryptedTotpSecret = credential.totpSecretPlaintext?.let { secret ->
                     val secretBytes = secret.toByteArray(Charsets.UTF_8)
                     val result = cipher.encrypt(secretBytes, mek)
                     CryptoMemory.wipe(secretBytes)
@@ -79,7 +79,7 @@ class CredentialRepositoryImpl(
                 // Must run before the finally wipes the key; equal passwords under the same key
                 // give the same hex string, which is what the duplicate audit hash queries
                 // compare.
-                val auditHash = computeAuditHash(credential.password, mek)
+                val auditHash = computeAuditHash(credential.passwordPlaintext, mek)
 
                 // An empty id marks a new credential, so createdAt is stamped now; for an existing
                 // id the caller's createdAt is kept, while updatedAt and passwordUpdatedAt are
@@ -467,7 +467,7 @@ class CredentialRepositoryImpl(
      * [Credential]. The raw intermediate byte arrays are wiped immediately after
      * being converted to their [String] representation.
      */
-    private fun mapToDomain(entity: CredentialEntity, mek: ByteArray): Credential {
+    internal fun mapToDomain(entity: CredentialEntity, mek: ByteArray): Credential {
         // The password is always decrypted; an entity whose ciphertext or IV fails authentication
         // makes this throw, and the caller's finally still wipes the key.
         val passwordBytes = cipher.decrypt(
@@ -510,10 +510,10 @@ class CredentialRepositoryImpl(
             id = entity.id,
             title = entity.title,
             username = entity.username,
-            password = password,
+            passwordPlaintext = password,
             url = entity.url,
-            notes = notes,
-            totpSecret = totpSecret,
+            notesPlaintext = notes,
+            totpSecretPlaintext = totpSecret,
             category = CredentialCategory.fromKey(entity.categoryId),
             isFavorite = entity.isFavorite,
             isTrash = entity.isTrash,

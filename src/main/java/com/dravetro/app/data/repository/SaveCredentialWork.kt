@@ -81,7 +81,7 @@ private class SaveCredentialWork(
                 notesIv = notesEnc?.iv,
                 encryptedTotpSecret = totpEnc?.ciphertext,
                 totpSecretIv = totpEnc?.iv,
-                categoryKey = credential.category.key,
+                categoryId = credential.category.key,
                 isFavorite = credential.isFavorite,
                 isTrash = credential.isTrash,
                 createdAt = credential.createdAt,

@@ -23,6 +23,9 @@ interface CredentialRepository {
     /** Çöp kutusindaki kayitlari canli akis olarak verir. */
     fun getAllTrashedFlow(): kotlinx.coroutines.flow.Flow<List<Credential>>
 
+    /** Aktif kayitlarda tek seferlik arama yapar; bos sorgu tum aktif kayitlari dondurur. */
+    suspend fun search(query: String): List<Credential>
+
     /** Arama sonuclarini canli akis (Flow) olarak dondurur. */
     fun searchFlow(query: String): kotlinx.coroutines.flow.Flow<List<Credential>>
 

@@ -8,15 +8,15 @@ data class PasswordOptions(
     val includeDigits: Boolean = true,
     val includeSymbols: Boolean = true,
     val excludeAmbiguous: Boolean = false,
-    val symbols: String = "",
+    val symbols: String = PasswordGenerator.SYMBOLS,
 ) {
     fun toGeneratorConfig(): GeneratorConfig = GeneratorConfig(
         length = length,
-        includeUppercase = includeUppercase,
-        includeLowercase = includeLowercase,
+        includeUpper = includeUppercase,
+        includeLower = includeLowercase,
         includeDigits = includeDigits,
         includeSymbols = includeSymbols,
         excludeAmbiguous = excludeAmbiguous,
-        symbols = symbols,
+        customSymbols = symbols,
     )
 }

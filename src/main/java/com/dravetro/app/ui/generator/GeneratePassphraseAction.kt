@@ -22,7 +22,7 @@ class GeneratePassphraseAction(
     override fun invoke() {
         generatedPassphraseState.value = generator.generatePassphrase(
             PassphraseConfig(
-                wordsCount = wordsCountState.floatValue.toInt(),
+                wordCount = wordsCountState.floatValue.toInt(),
                 separator = separatorState.value,
                 language = passphraseLanguageState.value
             )

@@ -25,7 +25,7 @@ class PassphraseLanguageAction(
         passphraseLanguageState.value = language
         generatedPassphraseState.value = generator.generatePassphrase(
             PassphraseConfig(
-                wordsCount = wordsCountState.floatValue.toInt(),
+                wordCount = wordsCountState.floatValue.toInt(),
                 separator = separatorState.value,
                 language = language
             )

@@ -7,7 +7,7 @@ package com.dravetro.app.ui.lock
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
 
-private class BiometricUnlockClick(
+internal class BiometricUnlockClick(
     private val context: Context,
     private val viewModel: LockViewModel
 ) : () -> Unit {

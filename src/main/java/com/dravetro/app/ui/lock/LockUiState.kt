@@ -5,8 +5,8 @@
 package com.dravetro.app.ui.lock
 
 data class LockUiState(
-    val isUnlocking: Boolean = false,
-    val errorMessage: String? = null,
+    val isLoading: Boolean = false,
+    val error: String? = null,
     val isUnlocked: Boolean = false,
-    val isBiometricAvailable: Boolean = false,
+    val biometricAvailable: Boolean = false,
 )

@@ -6,7 +6,7 @@ package com.dravetro.app.ui.lock
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class PasswordInputChanged(
+internal class PasswordInputChanged(
     private val viewModel: LockViewModel,
     private val passwordInputState: MutableState<String>,
     private val uiState: State<LockUiState>
@@ -15,7 +15,7 @@ private class PasswordInputChanged(
         passwordInputState.value = value
         // Skips clearError when no error is shown, so ordinary typing makes no call to the view
         // model.
-        if (uiState.value.errorMessage != null) {
+        if (uiState.value.error != null) {
             viewModel.clearError()
         }
     }

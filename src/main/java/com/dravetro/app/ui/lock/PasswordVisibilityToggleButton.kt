@@ -16,7 +16,7 @@ import androidx.compose.ui.res.stringResource
 import com.dravetro.app.R
 
 @Composable
-private fun PasswordVisibilityToggleButton(passwordVisible: MutableState<Boolean>) {
+internal fun PasswordVisibilityToggleButton(passwordVisible: MutableState<Boolean>) {
     val hideDesc = stringResource(R.string.lock_visibility_hide)
     val showDesc = stringResource(R.string.lock_visibility_show)
     // remember keeps one click lambda across recompositions. Because the lambda captures the

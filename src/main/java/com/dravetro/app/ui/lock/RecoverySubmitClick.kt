@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class RecoverySubmitClick(
+internal class RecoverySubmitClick(
     private val context: Context,
     private val scope: CoroutineScope,
     private val wordsInputState: MutableState<String>,

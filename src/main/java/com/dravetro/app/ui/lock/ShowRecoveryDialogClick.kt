@@ -5,7 +5,7 @@ package com.dravetro.app.ui.lock
 
 import androidx.compose.runtime.MutableState
 
-private class ShowRecoveryDialogClick(
+internal class ShowRecoveryDialogClick(
     private val showRecoveryDialogState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ package com.dravetro.app.ui.lock
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class UnlockClick(
+internal class UnlockClick(
     private val viewModel: LockViewModel,
     private val context: Context,
     private val passwordInputState: MutableState<String>

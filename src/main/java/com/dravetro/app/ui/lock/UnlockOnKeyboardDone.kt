@@ -7,7 +7,7 @@ import android.content.Context
 import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.runtime.MutableState
 
-private class UnlockOnKeyboardDone(
+internal class UnlockOnKeyboardDone(
     private val viewModel: LockViewModel,
     private val context: Context,
     private val passwordInputState: MutableState<String>

@@ -65,7 +65,7 @@ fun AnimatedContentScope.OnboardingStepContent(
             onNext = {
                 if (password != confirmPassword) {
                     // Only equality is checked here, so any matching pair advances to step 2.
-                    onErrorChange(context.getString(R.string.error_password_mismatch))
+                    onErrorChange(context.getString(R.string.onboarding_error_mismatch))
                 } else {
                     onStepChange(2)
                 }
@@ -86,18 +86,16 @@ fun AnimatedContentScope.OnboardingStepContent(
             isInitializing = isInitializing,
             onComplete = {
                 if (hasSavedWords) {
-                    // The second callback value is ignored. On failure nothing happens and the
+                    // createVault calls back only on success. On failure nothing happens and the
                     // screen stays on step 3.
-                    viewModel.completeOnboarding(password) { success, _ ->
-                        if (success) {
-                            // Offer to enable autofill when this app is not yet the active service
-                            if (!SecurityHelper.isAutofillEnabled(context)) {
-                                // Finishing is left to the dialog's actions, which call
-                                // onVaultCreated or onDismiss.
-                                onAutofillDialogChange(true)
-                            } else {
-                                onVaultCreated()
-                            }
+                    viewModel.createVault(password, context) {
+                        // Offer to enable autofill when this app is not yet the active service
+                        if (!SecurityHelper.isAutofillEnabled(context)) {
+                            // Finishing is left to the dialog's actions, which call
+                            // onVaultCreated or onDismiss.
+                            onAutofillDialogChange(true)
+                        } else {
+                            onVaultCreated()
                         }
                     }
                 }

@@ -78,8 +78,8 @@ class OnboardingViewModel : ViewModel() {
                 withContext(Dispatchers.Default) {
                     VaultKeyManager.createVault(
                         context = context,
-                        password = passwordChars,
-                        recoveryWords = words
+                        passwordChars = passwordChars,
+                        mnemonicWords = words
                     )
                 }
                 // The flag is cleared before onSuccess, so it is already false when the callback

@@ -88,7 +88,7 @@ suspend fun performMobileLanSync(
             ?: return MobileSyncResult(
                 false,
                 false,
-                error = "Le coffre-fort doit être déverrouillé pour synchroniser.",
+                errorMessage = "Le coffre-fort doit être déverrouillé pour synchroniser.",
             )
         // The mode is lowercased, so "bt" or "BT" selects Bluetooth. A null mode or any other
         // value, including one scanned in the chooser's "usb" or "wifi" mode, goes to
@@ -104,7 +104,7 @@ suspend fun performMobileLanSync(
         MobileSyncResult(
             false,
             false,
-            error = "Code QR de synchronisation invalide ou illisible : ${e.localizedMessage}",
+            errorMessage = "Code QR de synchronisation invalide ou illisible : ${e.localizedMessage}",
         )
     }
 }
@@ -125,7 +125,7 @@ suspend fun performQrStreamSync(
             ?: return@withContext MobileSyncResult(
                 false,
                 false,
-                error = "Le coffre-fort doit être déverrouillé pour synchroniser.",
+                errorMessage = "Le coffre-fort doit être déverrouillé pour synchroniser.",
             )
 
         // A non-blank PIN selects a key derived from the PIN and the stream's session id.
@@ -134,7 +134,7 @@ suspend fun performQrStreamSync(
         val qsp = if (!pin.isNullOrBlank()) {
             // When the assembler reports no session id, an empty string is passed to the
             // derivation instead.
-            val sessionId = assembler.getSessionId() ?: ""
+            val sessionId = assembler.sessionId ?: ""
             val pinKey = QrStreamCodec.derivePinKey(pin, sessionId)
             try {
                 assembler.decryptAndAssemble(pinKey)
@@ -170,14 +170,14 @@ suspend fun performQrStreamSync(
             database.credentialDao().insertAll(records)
         }
 
-        // importedCount is the number of decoded records even when no database was available to
+        // syncedCount is the number of decoded records even when no database was available to
         // store them.
-        MobileSyncResult(true, false, importedCount = records.size)
+        MobileSyncResult(true, false, syncedCount = records.size)
     } catch (e: AEADBadTagException) {
         MobileSyncResult(
             false,
             false,
-            error = if (!pin.isNullOrBlank()) {
+            errorMessage = if (!pin.isNullOrBlank()) {
                 "Code PIN incorrect. Vérifiez le code à 6 chiffres affiché sur votre PC."
             } else {
                 "PIN_REQUIRED"
@@ -189,7 +189,7 @@ suspend fun performQrStreamSync(
         MobileSyncResult(
             false,
             false,
-            error = "Échec de déchiffrement du flux QR : ${e.localizedMessage ?: e.message}",
+            errorMessage = "Échec de déchiffrement du flux QR : ${e.localizedMessage ?: e.message}",
         )
     }
 }
@@ -202,25 +202,25 @@ suspend fun performDeltaFileExport(context: Context, uri: Uri): MobileSyncResult
     withContext(Dispatchers.IO) {
         try {
             val masterKey = runCatching { DravetroApp.sessionManager.getMasterEncryptionKey() }.getOrNull()
-                ?: return@withContext MobileSyncResult(false, false, error = "Coffre verrouillé.")
+                ?: return@withContext MobileSyncResult(false, false, errorMessage = "Coffre verrouillé.")
             // With no database the credential list is empty, so an export file is still produced,
             // with zero records.
             val credentials = DravetroApp.database?.credentialDao()?.getAll().orEmpty()
             val bytes = DeltaSyncFileCodec.exportWithMek(
-                credentials = credentials,
-                masterKey = masterKey,
-                deviceName = Build.MODEL ?: "Android",
+                allRecords = credentials,
+                mek = masterKey,
+                deviceId = Build.MODEL ?: "Android",
             )
             // use returns Unit when a stream opens, so the elvis fires only when openOutputStream
             // yields null. The stream is closed after the single write.
             context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
-                ?: return@withContext MobileSyncResult(false, false, error = "Impossible d'écrire le fichier.")
-            // importedCount here is the number of credentials written to the file, not records
+                ?: return@withContext MobileSyncResult(false, false, errorMessage = "Impossible d'écrire le fichier.")
+            // syncedCount here is the number of credentials written to the file, not records
             // received.
-            MobileSyncResult(true, false, importedCount = credentials.size)
+            MobileSyncResult(true, false, syncedCount = credentials.size)
         } catch (e: Exception) {
             // Falls back to a fixed export message when the exception has no localized message.
-            MobileSyncResult(false, false, error = e.localizedMessage ?: "Erreur d'export")
+            MobileSyncResult(false, false, errorMessage = e.localizedMessage ?: "Erreur d'export")
         }
     }
 
@@ -232,11 +232,11 @@ suspend fun performDeltaFileImport(context: Context, uri: Uri): MobileSyncResult
     withContext(Dispatchers.IO) {
         try {
             val masterKey = runCatching { DravetroApp.sessionManager.getMasterEncryptionKey() }.getOrNull()
-                ?: return@withContext MobileSyncResult(false, false, error = "Coffre verrouillé.")
+                ?: return@withContext MobileSyncResult(false, false, errorMessage = "Coffre verrouillé.")
             // The whole file is read with readBytes, and a null stream from the resolver gives the
             // read error.
             val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                ?: return@withContext MobileSyncResult(false, false, error = "Impossible de lire le fichier.")
+                ?: return@withContext MobileSyncResult(false, false, errorMessage = "Impossible de lire le fichier.")
             // Any decoding failure, including a key mismatch, is thrown and lands in the catch
             // below.
             val pkg = DeltaSyncFileCodec.importWithMek(bytes, masterKey)
@@ -246,14 +246,14 @@ suspend fun performDeltaFileImport(context: Context, uri: Uri): MobileSyncResult
             if (database != null && pkg.records.isNotEmpty()) {
                 database.credentialDao().insertAll(pkg.records)
             }
-            MobileSyncResult(true, false, importedCount = pkg.records.size)
+            MobileSyncResult(true, false, syncedCount = pkg.records.size)
         } catch (e: Exception) {
             // Every failure here, whatever its cause, is shown with the hint to check the master
             // password.
             MobileSyncResult(
                 false,
                 false,
-                error = "Impossible d'importer le fichier (vérifiez le mot de passe maître) : ${e.localizedMessage ?: e.message}",
+                errorMessage = "Impossible d'importer le fichier (vérifiez le mot de passe maître) : ${e.localizedMessage ?: e.message}",
             )
         }
     }
@@ -304,9 +304,9 @@ fun MultiTransportSyncDialog(
             scope.launch {
                 val result = performDeltaFileExport(context, uri)
                 state = if (result.success) {
-                    SyncUiState.Success(count = result.importedCount, isPro = result.isPro)
+                    SyncUiState.Success(count = result.syncedCount, isPro = result.isProActivated)
                 } else {
-                    SyncUiState.Error(result.error.orEmpty())
+                    SyncUiState.Error(result.errorMessage.orEmpty())
                 }
             }
         }
@@ -322,10 +322,10 @@ fun MultiTransportSyncDialog(
             scope.launch {
                 val result = performDeltaFileImport(context, uri)
                 if (result.success) {
-                    state = SyncUiState.Success(count = result.importedCount, isPro = result.isPro)
+                    state = SyncUiState.Success(count = result.syncedCount, isPro = result.isProActivated)
                     onSyncCompleted()
                 } else {
-                    state = SyncUiState.Error(result.error.orEmpty())
+                    state = SyncUiState.Error(result.errorMessage.orEmpty())
                 }
             }
         }
@@ -359,10 +359,10 @@ fun MultiTransportSyncDialog(
                         // Called with the trimmed text, the same string that passed isSyncPayload.
                         val result = performMobileLanSync(context, trimmed)
                         if (result.success) {
-                            state = SyncUiState.Success(count = result.importedCount, isPro = result.isPro)
+                            state = SyncUiState.Success(count = result.syncedCount, isPro = result.isProActivated)
                             onSyncCompleted()
                         } else {
-                            state = SyncUiState.Error(result.error.orEmpty())
+                            state = SyncUiState.Error(result.errorMessage.orEmpty())
                         }
                     }
                 } else {
@@ -382,11 +382,11 @@ fun MultiTransportSyncDialog(
                     val result = performQrStreamSync(assembler)
                     when {
                         result.success -> {
-                            state = SyncUiState.Success(count = result.importedCount, isPro = result.isPro)
+                            state = SyncUiState.Success(count = result.syncedCount, isPro = result.isProActivated)
                             onSyncCompleted()
                         }
                         // The stream was encrypted with a PIN: ask for it before retrying.
-                        result.error == "PIN_REQUIRED" -> {
+                        result.errorMessage == "PIN_REQUIRED" -> {
                             // The PIN field is cleared and the assembler kept. Setting the state
                             // back to Idle means that closing the PIN prompt returns to the
                             // chooser rather than a progress dialog.
@@ -394,7 +394,7 @@ fun MultiTransportSyncDialog(
                             pendingQrStreamAssembler = assembler
                             state = SyncUiState.Idle
                         }
-                        else -> state = SyncUiState.Error(result.error.orEmpty())
+                        else -> state = SyncUiState.Error(result.errorMessage.orEmpty())
                     }
                 }
             },
@@ -439,10 +439,10 @@ fun MultiTransportSyncDialog(
                             // produces the wrong-PIN message instead of the sentinel.
                             val result = performQrStreamSync(assembler, pin)
                             if (result.success) {
-                                state = SyncUiState.Success(count = result.importedCount, isPro = result.isPro)
+                                state = SyncUiState.Success(count = result.syncedCount, isPro = result.isProActivated)
                                 onSyncCompleted()
                             } else {
-                                state = SyncUiState.Error(result.error.orEmpty())
+                                state = SyncUiState.Error(result.errorMessage.orEmpty())
                             }
                         }
                     },
@@ -666,7 +666,7 @@ fun SyncProgressDialog(state: SyncUiState, onDismiss: () -> Unit) {
                         )
                     }
                     is SyncUiState.Error -> {
-                        // The message can be empty, because callers pass result.error.orEmpty().
+                        // The message can be empty, because callers pass result.errorMessage.orEmpty().
                         Text(
                             state.message,
                             color = MaterialTheme.colorScheme.error,

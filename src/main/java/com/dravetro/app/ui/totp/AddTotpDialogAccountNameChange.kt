@@ -7,7 +7,7 @@ package com.dravetro.app.ui.totp
 import androidx.compose.runtime.MutableState
 
 /** Callback onValueChange du champ compte. */
-private class AddTotpDialogAccountNameChange(
+internal class AddTotpDialogAccountNameChange(
     private val accountName: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

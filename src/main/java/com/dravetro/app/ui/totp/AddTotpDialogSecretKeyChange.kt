@@ -9,7 +9,7 @@ import com.dravetro.app.feature.totp.OtpAuthUriParser
 import java.util.Locale
 
 /** Callback onValueChange du champ clé secrète. */
-private class AddTotpDialogSecretKeyChange(
+internal class AddTotpDialogSecretKeyChange(
     private val secretKey: MutableState<String>,
     private val error: MutableState<String?>,
 ) : (String) -> Unit {

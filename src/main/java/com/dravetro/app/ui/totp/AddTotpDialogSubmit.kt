@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.dravetro.app.feature.totp.Base32
 
 /** Action d’enregistrement du dialogue (validation puis onAdd). */
-private class AddTotpDialogSubmit(
+internal class AddTotpDialogSubmit(
     private val requiredFieldsError: String,
     private val onAdd: (accountName: String, secretKey: String) -> Unit,
     private val accountName: MutableState<String>,
@@ -25,7 +25,7 @@ private class AddTotpDialogSubmit(
         try {
             // The decoded value is discarded, so this call serves only as a check. Any exception
             // it throws skips onAdd and sets the Base32 message.
-            Base32.decode(addTotpDialogSecretKey(secretKey), padding = false)
+            Base32.decode(addTotpDialogSecretKey(secretKey), allowEmpty = false)
             onAdd(addTotpDialogAccountName(accountName).trim(), addTotpDialogSecretKey(secretKey).trim())
         } catch (_: Exception) {
             setAddTotpDialogError(error, "Clé secrète Base32 invalide (caractères autorisés: A-Z, 2-7)")

@@ -11,9 +11,9 @@ import androidx.compose.ui.res.stringResource
 import com.dravetro.app.R
 
 /** Contenu du bouton d’enregistrement (texte selon isSaving). */
-private class AddTotpSaveLabel(
+internal class AddTotpSaveLabel(
     private val isSaving: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(if (isSaving) "Enregistrement…" else stringResource(R.string.action_save))

@@ -7,7 +7,7 @@ package com.dravetro.app.ui.totp
 import androidx.compose.runtime.MutableState
 
 /** Callback nom de compte (confirmation scan). */
-private class ConfirmScannedAccountNameChange(
+internal class ConfirmScannedAccountNameChange(
     private val accountName: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

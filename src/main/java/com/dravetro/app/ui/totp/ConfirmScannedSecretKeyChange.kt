@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import java.util.Locale
 
 /** Callback clé secrète (confirmation scan). */
-private class ConfirmScannedSecretKeyChange(
+internal class ConfirmScannedSecretKeyChange(
     private val secretKey: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(text: String) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** action de suppression pour une entrée. */
-private class DeleteTotpEntryAction(
+internal class DeleteTotpEntryAction(
     private val scope: CoroutineScope,
     private val entry: TotpEntryUi,
 ) : () -> Unit {

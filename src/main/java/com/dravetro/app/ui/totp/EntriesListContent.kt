@@ -57,7 +57,7 @@ internal class EntriesListContent(
 				remainingSeconds = remaining,
 				progress = progress,
 				snackbarHostState = snackbarHostState,
-				onClick = cardClickAction(scope, entry),
+				onDelete = DeleteTotpEntryAction(scope, entry),
 			)
 		}
 	}

@@ -24,7 +24,7 @@ internal class SaveTotpEntryAction(
      * owns.
      */
     override fun invoke(accountName: String, secret: String) {
-        saveTotpEntry(
+        totpScreenSaveTotpEntry(
             scope = scope,
             snackbarHostState = snackbarHostState,
             isSavingTotpState = isSavingTotpState,

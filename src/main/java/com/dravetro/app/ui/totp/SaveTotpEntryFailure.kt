@@ -23,9 +23,9 @@ internal suspend fun saveTotpEntryFailure(
 
     repo.saveCredential(
         Credential(
-            name = accountName,
+            title = accountName,
             username = username,
-            totpSecret = totpSecret,
+            totpSecretPlaintext = totpSecret,
             category = CredentialCategory.LOGINS,
         ),
     )

@@ -43,9 +43,9 @@ internal class ScannerResultHandler(
 				if (result.success) {
 					syncState.value =
 						SyncUiState.Success(
-							importedCount = result.syncedCount,
-							isProActivated = result.isProActivated,
-							transferredLicenseKey = result.transferredLicenseKey,
+							count = result.syncedCount,
+							isPro = result.isProActivated,
+							licenseKey = result.transferredLicenseKey,
 						)
 				} else {
 					syncState.value = SyncUiState.Error(result.errorMessage ?: "Erreur inattendue de synchronisation")

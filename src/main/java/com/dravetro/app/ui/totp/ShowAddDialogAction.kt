@@ -7,7 +7,7 @@ package com.dravetro.app.ui.totp
 import androidx.compose.runtime.MutableState
 
 /** onClick : affiche le dialogue d'ajout. */
-private class ShowAddDialogAction(
+internal class ShowAddDialogAction(
     private val showAddDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ package com.dravetro.app.ui.totp
 import androidx.compose.runtime.MutableState
 
 /** onClick dans le contenu de l'écran : affiche le dialogue d'ajout. */
-private class ShowAddDialogMenuAction(
+internal class ShowAddDialogMenuAction(
     private val showAddDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

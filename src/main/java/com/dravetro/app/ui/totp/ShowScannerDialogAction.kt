@@ -7,7 +7,7 @@ package com.dravetro.app.ui.totp
 import androidx.compose.runtime.MutableState
 
 /** onClick : affiche le dialogue du scanner. */
-private class ShowScannerDialogAction(
+internal class ShowScannerDialogAction(
     private val showScannerDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

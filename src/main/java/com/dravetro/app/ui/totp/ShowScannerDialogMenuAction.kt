@@ -7,7 +7,7 @@ package com.dravetro.app.ui.totp
 import androidx.compose.runtime.MutableState
 
 /** onClick dans le contenu de l'écran : affiche le dialogue du scanner. */
-private class ShowScannerDialogMenuAction(
+internal class ShowScannerDialogMenuAction(
     private val showScannerDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

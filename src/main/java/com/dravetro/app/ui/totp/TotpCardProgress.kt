@@ -4,7 +4,7 @@
 package com.dravetro.app.ui.totp
 
 /** Provider de progression pour TotpCard (retourne la progression). */
-private class TotpCardProgress(
+internal class TotpCardProgress(
     private val progress: Float,
 ) : () -> Float {
     override fun invoke(): Float = progress

@@ -9,7 +9,7 @@ import com.dravetro.app.domain.model.Credential
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Collecteur du flux : garde les identifiants avec secret TOTP et les convertit en entrées UI. */
-private class TotpEntriesCollector(
+internal class TotpEntriesCollector(
     private val entries: MutableState<List<TotpEntryUi>>,
 ) : FlowCollector<List<Credential>> {
     override suspend fun emit(value: List<Credential>) {
@@ -18,12 +18,12 @@ private class TotpEntriesCollector(
         val uiEntries = entryCredentials.map { credential ->
             TotpEntryUi(
                 id = credential.id,
-                name = if (credential.username.isNotBlank()) {
+                accountName = if (credential.username.isNotBlank()) {
                     "${credential.title} (${credential.username})"
                 } else {
                     credential.title
                 },
-                secretKey = credential.totpSecretPlaintext.orEmpty(),
+                secretBase32 = credential.totpSecretPlaintext.orEmpty(),
             )
         }
         setTotpScreenEntries(entries, uiEntries)

@@ -4,7 +4,7 @@
  * credentials from the app-wide repository into a UI list and updates a seconds clock once per
  * second. Each tick redraws the cards, which ask TotpEngine for a code and the seconds remaining.
  * A scan stores a pending TotpConfig that opens a confirmation dialog. That dialog and the manual
- * add dialog both pass name and secret to saveTotpEntry, which writes off the main thread and
+ * add dialog both pass name and secret to totpScreenSaveTotpEntry, which writes off the main thread and
  * reports through the shared snackbar.
  */
 package com.dravetro.app.ui.totp
@@ -23,7 +23,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -50,6 +49,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -84,8 +84,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * Holds all screen state and decides which content and dialogs appear. The empty state, the
- * floating buttons and every dialog only flip flags here. Saving goes through saveTotpEntry with
- * setter lambdas, so that non-composable helper can close dialogs and clear the spinner
+ * floating buttons and every dialog only flip flags here. Saving goes through totpScreenSaveTotpEntry with
+ * the state holders, so that non-composable helper can close dialogs and clear the spinner
  * afterwards.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -101,19 +101,24 @@ fun TotpScreen(
     val scope = rememberCoroutineScope()
     // Replaced wholesale each time the credential flow emits. It stays empty until the first
     // emission, or for good if the repository is null, so the empty-state layout shows first.
-    var entries by remember { mutableStateOf(emptyList<TotpEntryUi>()) }
+    val entriesState = remember { mutableStateOf(emptyList<TotpEntryUi>()) }
+    val entries by entriesState
     // Whole epoch seconds from integer division: 1_700_000_123_456 ms becomes 1_700_000_123. Every
     // change to this value forces the visible cards to recompute their countdown.
-    var currentTimeSeconds by remember { mutableStateOf(System.currentTimeMillis() / 1000L) }
-    var showAddDialog by remember { mutableStateOf(false) }
-    var showScannerDialog by remember { mutableStateOf(false) }
-    // True while saveTotpEntry's write is in flight. Only AddTotpDialog reads it, to disable its
+    val currentTimeSecondsState = remember { mutableStateOf(System.currentTimeMillis() / 1000L) }
+    var currentTimeSeconds by currentTimeSecondsState
+    val showAddDialogState = remember { mutableStateOf(false) }
+    val showScannerDialogState = remember { mutableStateOf(false) }
+    // True while totpScreenSaveTotpEntry's write is in flight. Only AddTotpDialog reads it, to disable its
     // confirm button.
-    var isSavingTotp by remember { mutableStateOf(false) }
-    var syncState by remember { mutableStateOf<SyncUiState>(SyncUiState.Idle) }
+    val isSavingTotpState = remember { mutableStateOf(false) }
+    val isSavingTotp by isSavingTotpState
+    val syncStateState = remember { mutableStateOf<SyncUiState>(SyncUiState.Idle) }
+    val syncState by syncStateState
     // A non-null value both carries the scanned data and is the sole trigger for
     // ConfirmScannedTotpDialog. Setting it back to null closes that dialog.
-    var scannedConfigToConfirm by remember { mutableStateOf<TotpConfig?>(null) }
+    val scannedConfigToConfirmState = remember { mutableStateOf<TotpConfig?>(null) }
+    val scannedConfigToConfirm by scannedConfigToConfirmState
     val context = LocalContext.current
 
     LaunchedEffect(Unit) {
@@ -121,9 +126,7 @@ fun TotpScreen(
             // collect suspends for as long as the flow stays open, which is why this effect is
             // separate from the clock loop below. If the repository is null, the safe call skips
             // collection and the list keeps its last value.
-            DravetroApp.credentialRepository?.getAllActiveFlow()?.collect { credentials ->
-                entries = credentials.map { credential -> credential.toTotpEntryUi() }
-            }
+            DravetroApp.credentialRepository?.getAllActiveFlow()?.collect(TotpEntriesCollector(entriesState))
         } catch (e: Throwable) {
             // Any failure from the repository flow is only logged. The screen keeps whatever list
             // it had.
@@ -156,7 +159,7 @@ fun TotpScreen(
                     horizontalAlignment = Alignment.End,
                 ) {
                     FloatingActionButton(
-                        onClick = { showAddDialog = true },
+                        onClick = ShowAddDialogAction(showAddDialogState),
                         containerColor = MaterialTheme.colorScheme.secondaryContainer,
                         contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
                         shape = CircleShape,
@@ -164,11 +167,11 @@ fun TotpScreen(
                         Icon(imageVector = Icons.Default.Add, contentDescription = null)
                     }
                     ExtendedFloatingActionButton(
-                        onClick = { showScannerDialog = true },
+                        onClick = ShowScannerDialogAction(showScannerDialogState),
                         containerColor = MaterialTheme.colorScheme.primary,
                         contentColor = MaterialTheme.colorScheme.onPrimary,
                         shape = RoundedCornerShape(16.dp),
-                        text = { Text(stringResource(R.string.totp_action_scan_qr)) },
+                        text = { Text(stringResource(R.string.totp_scan_qr)) },
                         icon = { Icon(imageVector = Icons.Default.QrCodeScanner, contentDescription = null) },
                     )
                 }
@@ -213,15 +216,15 @@ fun TotpScreen(
                             // The primary filled button opens the scanner and the outlined one
                             // opens manual entry. This matches the two floating buttons shown once
                             // entries exist.
-                            Button(onClick = { showScannerDialog = true }) {
+                            Button(onClick = ShowScannerDialogMenuAction(showScannerDialogState)) {
                                 Icon(imageVector = Icons.Default.QrCodeScanner, contentDescription = null, modifier = Modifier.size(18.dp))
                                 Spacer(Modifier.width(8.dp))
-                                Text(stringResource(R.string.totp_action_scan_qr))
+                                Text(stringResource(R.string.totp_scan_qr))
                             }
-                            OutlinedButton(onClick = { showAddDialog = true }) {
+                            OutlinedButton(onClick = ShowAddDialogMenuAction(showAddDialogState)) {
                                 Icon(imageVector = Icons.Default.Add, contentDescription = null, modifier = Modifier.size(18.dp))
                                 Spacer(Modifier.width(8.dp))
-                                Text(stringResource(R.string.totp_action_manual_entry))
+                                Text(stringResource(R.string.totp_add_manual))
                             }
                         }
                     }
@@ -231,78 +234,56 @@ fun TotpScreen(
                     modifier = Modifier.fillMaxSize(),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
-                ) {
-                    // This lambda reads currentTimeSeconds, so every clock tick recomposes the
-                    // visible items and calls both engine methods again.
-                    items(entries) { ui ->
-                        val code = totpEngine.generateCode(ui)
-                        val remainingSeconds = totpEngine.remainingSeconds(currentTimeSeconds)
-                        // progress is the remaining seconds over 30. For example, 12 seconds left
-                        // gives 0.4 of the ring. onDelete filters this entry out of the displayed
-                        // list by id.
-                        TotpCard(
-                            entry = ui,
-                            code = code,
-                            remainingSeconds = remainingSeconds,
-                            progress = remainingSeconds / 30f,
-                            snackbarHostState = snackbarHostState,
-                            onDelete = { entries = entries.filterNot { it.id == ui.id } },
-                        )
-                    }
-                }
+                    // Each item reads the clock state, so every tick recomputes its code and
+                    // countdown; deleting removes the credential and the flow drops the card.
+                    content = EntriesListContent(entriesState, snackbarHostState, currentTimeSecondsState, totpEngine, scope),
+                )
             }
         }
 
         // A successful scan closes the scanner before setting the pending config. Only the
         // confirmation dialog is open afterwards.
-        if (showScannerDialog) {
+        if (showScannerDialogState.value) {
             TotpQrScannerDialog(
                 title = "Scanner le QR Code (2FA ou PC)",
-                subtitle = "Pointez vers le code QR 2FA ou le code QR de Synchronisation PC",
-                onDismiss = { showScannerDialog = false },
-                onResult = { config ->
-                    showScannerDialog = false
-                    scannedConfigToConfirm = config
-                },
+                hint = "Pointez vers le code QR 2FA ou le code QR de Synchronisation PC",
+                onDismiss = CloseScannerDialog(showScannerDialogState),
+                onScanned = ScannerResultHandler(
+                    scope, showScannerDialogState, syncStateState, context, scannedConfigToConfirmState, snackbarHostState,
+                ),
             )
         }
 
         // Always composed with syncState. Dismissing it resets the state to Idle.
         SyncProgressDialog(
             state = syncState,
-            onDismiss = { syncState = SyncUiState.Idle }
+            onDismiss = ResetSyncState(syncStateState)
         )
 
         // The delegated state is copied to a local val so the null check can smart-cast it to
         // TotpConfig.
         val pendingConfig = scannedConfigToConfirm
         if (pendingConfig != null) {
-            // Confirming does not clear the pending config here. saveTotpEntry clears it only on
+            // Confirming does not clear the pending config here. totpScreenSaveTotpEntry clears it only on
             // success, so after a failure the dialog stays open with the user's edits intact.
             ConfirmScannedTotpDialog(
                 config = pendingConfig,
-                onDismiss = { scannedConfigToConfirm = null },
-                onConfirm = { name, secret ->
-                    saveTotpEntry(
-                        scope, snackbarHostState, { isSavingTotp = it }, { showAddDialog = it }, { scannedConfigToConfirm = it },
-                        name, secret
-                    )
-                },
+                onDismiss = ClearScannedConfig(scannedConfigToConfirmState),
+                onConfirm = SaveTotpHandler(
+                    scannedConfigToConfirmState, scope, snackbarHostState, isSavingTotpState, showAddDialogState,
+                ),
             )
         }
 
-        if (showAddDialog) {
+        if (showAddDialogState.value) {
             // Uses the same save path as the scan confirmation. On success the helper closes this
             // dialog. On failure the dialog stays open and only the snackbar reports the error.
             AddTotpDialog(
-                onDismiss = { showAddDialog = false },
+                onDismiss = ShowAddDialogDismissAction(showAddDialogState),
                 isSaving = isSavingTotp,
-                onAdd = { name, secret ->
-                    saveTotpEntry(
-                        scope, snackbarHostState, { isSavingTotp = it }, { showAddDialog = it }, { scannedConfigToConfirm = it },
-                        name, secret
-                    )
-                },
+                onAdd = SaveTotpEntryAction(
+                    scope, snackbarHostState, isSavingTotpState, showAddDialogState, scannedConfigToConfirmState,
+                ),
             )
         }
     }
@@ -314,38 +295,34 @@ fun TotpScreen(
  * success closes both dialogs and failure leaves them open. The snackbar is shown last because
  * showSnackbar suspends until the message goes away.
  */
-private fun saveTotpEntry(
+internal fun totpScreenSaveTotpEntry(
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
-    setIsSavingTotp: (Boolean) -> Unit,
-    setShowAddDialog: (Boolean) -> Unit,
-    setScannedConfigToConfirm: (TotpConfig?) -> Unit,
-    name: String,
-    secret: String,
+    isSavingTotpState: MutableState<Boolean>,
+    showAddDialogState: MutableState<Boolean>,
+    scannedConfigToConfirmState: MutableState<TotpConfig?>,
+    accountName: String,
+    totpSecret: String,
     username: String = "",
 ) {
     scope.launch {
-        setIsSavingTotp(true)
-        // The insert runs on Dispatchers.IO. runCatching inside withContext turns any thrown
-        // exception into a Result, so the code after it always runs back in the caller's context.
+        isSavingTotpState.value = true
+        // The insert runs on Dispatchers.IO. saveTotpEntryFailure catches any thrown exception,
+        // which is turned into a Result, so the code after it always runs back in the caller's
+        // context.
         val result = withContext(Dispatchers.IO) {
-            runCatching {
-                DravetroApp.credentialRepository?.addTotp(
-                    accountName = name,
-                    username = username,
-                    secretOrOtpauth = secret,
-                )
-            }
+            saveTotpEntryFailure(accountName, username, totpSecret)
+                ?.let { Result.failure<Unit>(it) } ?: Result.success(Unit)
         }
         // Cleared before the result is examined, so the confirm button is enabled again even if
         // the dialog stays open after a failure.
-        setIsSavingTotp(false)
+        isSavingTotpState.value = false
         result
             .onSuccess {
                 // Both setters are called because the same helper serves both dialogs. Closing the
                 // one that was not open just leaves it closed.
-                setShowAddDialog(false)
-                setScannedConfigToConfirm(null)
+                showAddDialogState.value = false
+                scannedConfigToConfirmState.value = null
                 snackbarHostState.showSnackbar("Compte 2FA ajouté au coffre.")
             }
             .onFailure { throwable ->
@@ -402,7 +379,7 @@ fun TotpCard(
                 // The lambda form of progress reads the value at draw time. The ring and the
                 // number switch to securityCritical once 5 or fewer seconds remain.
                 CircularProgressIndicator(
-                    progress = { progress },
+                    progress = TotpCardProgress(progress),
                     modifier = Modifier.fillMaxSize(),
                     color = if (remainingSeconds <= 5) securityCritical else MaterialTheme.colorScheme.primary,
                     trackColor = MaterialTheme.colorScheme.surfaceVariant,
@@ -455,8 +432,8 @@ fun TotpCard(
 }
 
 /**
- * Collects an account name and a secret for manual entry. It checks only that neither field is
- * blank; any deeper check of the secret is left to the repository call behind onAdd.
+ * Collects an account name and a secret for manual entry. AddTotpDialogSubmit checks that neither
+ * field is blank and that the secret decodes as Base32 before calling onAdd.
  */
 @Composable
 private fun AddTotpDialog(
@@ -466,9 +443,12 @@ private fun AddTotpDialog(
 ) {
     // Field state lives only while the dialog is composed. Closing and reopening it starts from
     // empty fields.
-    var accountName by remember { mutableStateOf("") }
-    var secretKey by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
+    val accountNameState = remember { mutableStateOf("") }
+    val accountName by accountNameState
+    val secretKeyState = remember { mutableStateOf("") }
+    val secretKey by secretKeyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     // Resolved here because stringResource is composable and cannot be called from inside the
     // onClick lambda.
     val requiredFieldsError = stringResource(R.string.totp_error_required_fields)
@@ -484,20 +464,17 @@ private fun AddTotpDialog(
             ) {
                 OutlinedTextField(
                     value = accountName,
-                    onValueChange = { accountName = it },
+                    onValueChange = AddTotpDialogAccountNameChange(accountNameState),
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.totp_account_name_label)) },
+                    label = { Text(stringResource(R.string.totp_account_name)) },
                     singleLine = true,
                 )
                 // Editing the secret clears an earlier error. Editing the account name does not.
                 OutlinedTextField(
                     value = secretKey,
-                    onValueChange = {
-                        secretKey = it
-                        error = null
-                    },
+                    onValueChange = AddTotpDialogSecretKeyChange(secretKeyState, errorState),
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.totp_secret_key_label)) },
+                    label = { Text(stringResource(R.string.totp_secret_key)) },
                     singleLine = true,
                 )
                 error?.let { message ->
@@ -510,24 +487,17 @@ private fun AddTotpDialog(
             }
         },
         confirmButton = {
+            // Either field being empty or only whitespace, or a secret that is not Base32, shows the
+            // error and skips onAdd entirely.
             Button(
-                onClick = {
-                    if (accountName.isBlank() || secretKey.isBlank()) {
-                        // Either field being empty or only whitespace shows the error and skips
-                        // onAdd entirely.
-                        error = requiredFieldsError
-                    } else {
-                        onAdd(accountName, secretKey)
-                    }
-                },
+                onClick = AddTotpDialogSubmit(requiredFieldsError, onAdd, accountNameState, secretKeyState, errorState),
                 enabled = !isSaving,
-            ) {
-                Text(stringResource(R.string.common_add))
-            }
+                content = AddTotpSaveLabel(isSaving),
+            )
         },
         dismissButton = {
             OutlinedButton(onClick = onDismiss) {
-                Text(stringResource(R.string.common_cancel))
+                Text(stringResource(R.string.action_cancel))
             }
         },
     )
@@ -565,9 +535,12 @@ private fun ConfirmScannedTotpDialog(
 
     // The initial values are taken once when the dialog enters composition. Later edits are not
     // overwritten on recomposition.
-    var accountName by remember { mutableStateOf(suggestedName) }
-    var secretKey by remember { mutableStateOf(config.secret) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val accountNameState = remember { mutableStateOf(suggestedName) }
+    val accountName by accountNameState
+    val secretKeyState = remember { mutableStateOf(config.secret) }
+    val secretKey by secretKeyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -586,14 +559,14 @@ private fun ConfirmScannedTotpDialog(
                 )
                 OutlinedTextField(
                     value = accountName,
-                    onValueChange = { accountName = it },
+                    onValueChange = ConfirmScannedAccountNameChange(accountNameState),
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Nom du compte") },
                     singleLine = true,
                 )
                 OutlinedTextField(
                     value = secretKey,
-                    onValueChange = { secretKey = it },
+                    onValueChange = ConfirmScannedSecretKeyChange(secretKeyState),
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Clé secrète") },
                     singleLine = true,
@@ -609,9 +582,7 @@ private fun ConfirmScannedTotpDialog(
         },
         confirmButton = {
             Button(
-                onClick = {
-                    onConfirm(accountName, secretKey)
-                },
+                onClick = ConfirmScannedSubmit(onConfirm, accountNameState, secretKeyState, errorState),
             ) {
                 Text("Ajouter le compte")
             }
@@ -633,4 +604,49 @@ fun TotpScreenPreview() {
     DravetroTheme {
         TotpScreen(onNavigate = {})
     }
+}
+
+// State accessors the dialog and screen handlers beside this file go through.
+internal fun setAddTotpDialogAccountName(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun setAddTotpDialogSecretKey(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun setAddTotpDialogError(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+internal fun addTotpDialogAccountName(state: MutableState<String>): String = state.value
+
+internal fun addTotpDialogSecretKey(state: MutableState<String>): String = state.value
+
+internal fun setConfirmScannedAccountName(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun setConfirmScannedSecretKey(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun setConfirmScannedError(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+internal fun confirmScannedAccountName(state: MutableState<String>): String = state.value
+
+internal fun confirmScannedSecretKey(state: MutableState<String>): String = state.value
+
+internal fun setTotpScreenShowAddDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun setTotpScreenShowScannerDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun setTotpScreenEntries(state: MutableState<List<TotpEntryUi>>, value: List<TotpEntryUi>) {
+    state.value = value
 }

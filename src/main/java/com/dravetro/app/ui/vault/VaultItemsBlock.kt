@@ -1,7 +1,7 @@
 /*
  * Renders vault entries as lazy list rows, one CredentialCard per filtered item, by acting as a
- * function that a LazyListScope builder can invoke. Each row sends copy actions to the view model
- * and, once the trial has expired, routes edits to a shared dialog flag.
+ * function that a LazyListScope builder can invoke. Each row sends copy, favorite and delete actions
+ * to the view model and, once the trial has expired, routes edits to a shared dialog flag.
  */
 package com.dravetro.app.ui.vault
 
@@ -47,7 +47,9 @@ internal class VaultItemsBlock(
                 onCopyPassword = onCopyP,
                 onCopyUsername = onCopyU,
                 isTrialExpired = isTrialExpired,
-                onShowTrialExpiredDialog = onSpDialog
+                onShowTrialExpiredDialog = onSpDialog,
+                onToggleFavorite = remember(item) { ToggleFavoriteAction(viewModel, item) },
+                onDelete = remember(item) { DeleteItemAction(viewModel, item) }
             )
         }
     }

@@ -5,7 +5,7 @@
  * showTrialExpiredDialog when activating and isReminderDismissed when closing. The caller reads
  * those flags on recomposition to open the dialog or drop the banner. The class is itself a
  * composable ColumnScope extension function, so an instance can be passed wherever column content
- * is expected.
+ * is expected (called as banner(this) from a column's content).
  */
 package com.dravetro.app.ui.vault
 
@@ -42,7 +42,7 @@ internal class VaultTrialBanner(
     private val licenseStatus: LicenseManager.LicenseStatus,
     private val showTrialExpiredDialog: MutableState<Boolean>,
     private val isReminderDismissed: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardScope: ColumnScope) {
         // The padding goes on the row, so every child sits 12dp in from the sides and 8dp from the

@@ -3,8 +3,9 @@
  * chosen category. On creation it fills the list with fixed placeholder entries when
  * DecoyVaultManager reports the decoy as active, or else by collecting the repository's
  * active-credentials flow and mapping each credential to a VaultItemUi. Favorite toggling and
- * deletion go to the same repository in viewModelScope, and each repository step is skipped when
- * DravetroApp has no repository.
+ * deletion (to the trash) go to the same repository in viewModelScope, and each repository step is
+ * skipped when DravetroApp has no repository. Copies go through ClipboardCleaner, which clears the
+ * clipboard after its delay.
  */
 package com.dravetro.app.ui.vault
 
@@ -12,6 +13,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dravetro.app.DravetroApp
+import com.dravetro.app.core.security.ClipboardCleaner
 import com.dravetro.app.core.security.DecoyVaultManager
 import com.dravetro.app.domain.repository.CredentialRepository
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -41,6 +43,8 @@ class VaultViewModel : ViewModel() {
     private val repository: CredentialRepository?
         get() = DravetroApp.credentialRepository
 
+    private val clipboardCleaner by lazy { ClipboardCleaner(DravetroApp.instance) }
+
     init {
         loadItems()
     }
@@ -52,16 +56,16 @@ class VaultViewModel : ViewModel() {
                 VaultItemUi(
                     id = "decoy-1",
                     title = "Wi-Fi Domicile",
-                    usernameMasked = "Fibre_Maison",
-                    passwordMasked = "RouteurWifi2024!",
+                    username = "Fibre_Maison",
+                    passwordPlaintext = "RouteurWifi2024!",
                     category = "LOGINS",
                     isFavorite = true
                 ),
                 VaultItemUi(
                     id = "decoy-2",
                     title = "Compte Forum Auto",
-                    usernameMasked = "visiteur_algerie",
-                    passwordMasked = "PassAuto2023",
+                    username = "visiteur_algerie",
+                    passwordPlaintext = "PassAuto2023",
                     category = "LOGINS",
                     isFavorite = false
                 )
@@ -82,14 +86,14 @@ class VaultViewModel : ViewModel() {
                         VaultItemUi(
                             id = credential.id,
                             title = credential.title,
-                            usernameMasked = credential.username,
-                            passwordMasked = credential.passwordPlaintext,
+                            username = credential.username,
+                            passwordPlaintext = credential.passwordPlaintext,
                             url = credential.url ?: "",
                             notes = credential.notesPlaintext ?: "",
                             category = credential.category.key,
                             isFavorite = credential.isFavorite,
                             hasTotp = !credential.totpSecretPlaintext.isNullOrBlank(),
-                            totpSecretPlaintext = credential.totpSecretPlaintext ?: "",
+                            totpSecret = credential.totpSecretPlaintext ?: "",
                             updatedAt = credential.updatedAt
                         )
                     }
@@ -121,7 +125,15 @@ class VaultViewModel : ViewModel() {
     fun deleteItem(itemId: String) {
         val repo = repository ?: return
         viewModelScope.launch {
-            repo.deletePermanently(itemId)
+            repo.moveToTrash(itemId)
         }
+    }
+
+    fun copyPassword(item: VaultItemUi) {
+        clipboardCleaner.copyWithAutoClear(text = item.passwordPlaintext, scope = viewModelScope)
+    }
+
+    fun copyUsername(item: VaultItemUi) {
+        clipboardCleaner.copyWithAutoClear(text = item.username, scope = viewModelScope, label = "Dravetro Username")
     }
 }

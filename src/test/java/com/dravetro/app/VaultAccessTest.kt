@@ -1,0 +1,134 @@
+/*
+ * Issue 5's jobs, each from MainActivity: onboarding creates the vault, the lock screen unlocks it
+ * (and refuses a wrong password), the recovery dialog resets the master password from the 24
+ * words, the panic PIN opens the empty decoy vault, and locking brings back the lock screen.
+ */
+package com.dravetro.app
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.dravetro.app.core.security.DecoyVaultManager
+import com.dravetro.app.core.security.VaultKeyManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class VaultAccessTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @After
+    fun lock() {
+        DravetroApp.lockVault()
+        DecoyVaultManager.setDecoyActive(false)
+    }
+
+    @Test
+    fun onboardingCreatesTheVaultWithTheShownWordsAndLandsOnTheVault() {
+        launchMain().use {
+            compose.click("English")
+            compose.waitForText(text(R.string.onboarding_master_password))
+            compose.typeInto(text(R.string.onboarding_master_password), TEST_PASSWORD)
+            compose.typeInto(text(R.string.onboarding_confirm_password), "something else")
+            compose.click(text(R.string.onboarding_next))
+            assertTrue(screenTexts(compose).contains(text(R.string.onboarding_error_mismatch)))
+
+            compose.typeInto(text(R.string.onboarding_confirm_password), TEST_PASSWORD)
+            compose.click(text(R.string.onboarding_next))
+
+            val shownWords = screenTexts(compose).filter { Regex("^\\d+\\. ").containsMatchIn(it) }
+                .map { it.substringAfter(". ") }
+            assertEquals(24, shownWords.size)
+            compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
+            compose.onNodeWithText(text(R.string.onboarding_next)).performScrollTo().performClick()
+            compose.onAllNodes(isToggleable())[0].performClick()
+            compose.click(text(R.string.onboarding_finish))
+            // The autofill offer comes first; declining it still ends on the vault.
+            compose.waitForText(text(R.string.action_cancel))
+            compose.click(text(R.string.action_cancel))
+            compose.waitForText(text(R.string.vault_title))
+
+            assertTrue(VaultKeyManager.isVaultInitialized(appContext))
+            assertTrue(DravetroApp.sessionManager.isUnlocked())
+            assertEquals(shownWords, VaultKeyManager.getRecoveryMnemonic(appContext, DravetroApp.sessionManager.getMasterEncryptionKey()))
+        }
+    }
+
+    @Test
+    fun lockScreenRefusesAWrongPasswordAndOpensWithTheRightOne() {
+        createLockedVault()
+        launchMain().use {
+            compose.waitForText(text(R.string.lock_title))
+            compose.typeInto(text(R.string.lock_master_password_hint), "not the password")
+            compose.click(text(R.string.lock_unlock_button))
+            compose.waitForText(text(R.string.lock_wrong_password))
+            assertFalse(DravetroApp.sessionManager.isUnlocked())
+
+            compose.unlock()
+            compose.waitForText(text(R.string.vault_title))
+            assertNotNull(DravetroApp.credentialRepository)
+        }
+    }
+
+    @Test
+    fun recoveryDialogChecksItsInputAndResetsThePasswordFromTheWords() {
+        val words = createLockedVault()
+        launchMain().use {
+            compose.click(text(R.string.lock_forgot_password))
+            compose.typeInto(text(R.string.recovery_words_label), words.take(23).joinToString(" "))
+            compose.typeInto(text(R.string.recovery_new_password_label), "New-Password-7")
+            compose.typeInto(text(R.string.recovery_confirm_password_label), "New-Password-7")
+            compose.click(text(R.string.recovery_action_reset))
+            assertTrue(screenTexts(compose).contains(text(R.string.recovery_error_words_count, 23)))
+
+            compose.typeInto(text(R.string.recovery_words_label), words.joinToString(" "))
+            compose.typeInto(text(R.string.recovery_confirm_password_label), "Other-Password-7")
+            compose.click(text(R.string.recovery_action_reset))
+            assertTrue(screenTexts(compose).contains(text(R.string.onboarding_error_mismatch)))
+
+            compose.typeInto(text(R.string.recovery_confirm_password_label), "New-Password-7")
+            compose.click(text(R.string.recovery_action_reset))
+            compose.waitUntil(10_000) { DravetroApp.sessionManager.isUnlocked() }
+        }
+        DravetroApp.lockVault()
+        assertNull(VaultKeyManager.unlockWithPassword(appContext, TEST_PASSWORD.toCharArray()))
+        assertNotNull(VaultKeyManager.unlockWithPassword(appContext, "New-Password-7".toCharArray()))
+    }
+
+    @Test
+    fun panicPinOpensTheEmptyDecoyVault() {
+        createLockedVault()
+        DecoyVaultManager.setPanicPin(appContext, "4711")
+        launchMain().use {
+            compose.typeInto(text(R.string.lock_master_password_hint), "4711")
+            compose.click(text(R.string.lock_unlock_button))
+            compose.waitForText(text(R.string.vault_title))
+            assertTrue(DecoyVaultManager.isDecoyActive())
+            assertFalse(DravetroApp.sessionManager.isUnlocked())
+        }
+    }
+
+    @Test
+    fun lockingReturnsToTheLockScreen() {
+        createLockedVault()
+        launchMain().use {
+            compose.unlock()
+            compose.waitForText(text(R.string.vault_title))
+            compose.runOnUiThread { DravetroApp.lockVault() }
+            compose.waitForText(text(R.string.lock_title))
+        }
+    }
+}
