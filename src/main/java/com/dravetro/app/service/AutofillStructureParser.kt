@@ -117,7 +117,7 @@ object AutofillStructureParser {
                         isUsername = isUsername,
                         isPassword = isPassword,
                         isFocused = node.isFocused,
-                        value = node.autofillValueText ?: node.text?.toString(),
+                        currentValue = node.autofillValueText ?: node.text?.toString(),
                         hint = node.hint?.toString(),
                         idEntry = node.idEntry,
                         isEditableText = true
@@ -348,7 +348,7 @@ object AutofillStructureParser {
                 webDomain = webDomain,
                 usernameField = usernameField,
                 passwordField = passwordField,
-                allDetectedFields = detectedFields
+                allFields = detectedFields
             )
         } 
         
@@ -362,7 +362,7 @@ object AutofillStructureParser {
                 webDomain = webDomain,
                 usernameField = selectedUsername,
                 passwordField = null,
-                allDetectedFields = detectedFields
+                allFields = detectedFields
             )
         }
     }

@@ -36,6 +36,6 @@ interface NodeViewFacade {
     val contentDescription: CharSequence?
         get() = null
 
-    fun getChildAt(index: Int): NodeViewFacade
+    fun getChildAt(index: Int): NodeViewFacade?
     val childCount: Int
 }

@@ -5,10 +5,10 @@ package com.dravetro.app.feature.audit
  *
  * @property findings         Tespit edilen tum zafiyetlerin listesi
  * @property score            Denetim skoru
- * @property totalCredentials Denetlenen toplam credential sayisi
+ * @property totalScannedItems Denetlenen toplam credential sayisi
  */
 data class AuditReport(
     val findings: List<AuditFinding>,
     val score: Int,
-    val totalCredentials: Int
+    val totalScannedItems: Int
 )

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.dravetro.app.R
 
-private class AuditBackButton(private val onBack: () -> Unit) {
+internal class AuditBackButton(private val onBack: () -> Unit) {
     @Composable
     fun Content() {
         // Each tap calls the stored callback directly, and the accessibility label comes from
@@ -20,7 +20,7 @@ private class AuditBackButton(private val onBack: () -> Unit) {
         IconButton(onClick = onBack) {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
-                contentDescription = stringResource(R.string.settings_back_cd),
+                contentDescription = stringResource(R.string.action_back),
             )
         }
     }

@@ -13,9 +13,9 @@ import com.dravetro.app.feature.audit.AuditSeverity
  * المحتوى القابل للتمرير: بطاقة الدرجة ثم الشريط الإحصائي ثم البطاقات مجمّعة
  * حسب الخطورة بترتيب AuditSeverity. الخطورة التي لا ملاحظات لها تُتخطّى.
  */
-private class AuditListContent(private val report: AuditReport) : (LazyListScope) -> Unit {
+internal class AuditListContent(private val report: AuditReport) : (LazyListScope) -> Unit {
         override fun invoke(lazyColumn: LazyListScope) {
-            lazyColumn.item { SecurityScoreCard(report.score, report.totalCredentials) }
+            lazyColumn.item { SecurityScoreCard(report.score, report.totalScannedItems) }
             lazyColumn.item { AuditSummaryRow(report) }
 
             // Grouping once lets the loop below follow the enum's declaration order instead of the

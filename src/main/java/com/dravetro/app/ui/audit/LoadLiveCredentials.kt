@@ -6,5 +6,5 @@ import com.dravetro.app.domain.repository.CredentialRepository
 /**
  * يحمّل بيانات الاعتماد النشطة من المستودع.
  */
-private suspend fun loadLiveCredentials(repository: CredentialRepository): List<Credential> =
+internal suspend fun loadLiveCredentials(repository: CredentialRepository): List<Credential> =
     repository.getAllActive()

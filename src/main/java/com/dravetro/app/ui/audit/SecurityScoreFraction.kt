@@ -3,6 +3,6 @@
  */
 package com.dravetro.app.ui.audit
 
-private class SecurityScoreFraction(private val score: Int) : () -> Float {
+internal class SecurityScoreFraction(private val score: Int) : () -> Float {
     override fun invoke(): Float = score / 100f
 }

@@ -50,7 +50,7 @@ fun LazyItemScope.AutofillSettingItem(
                     // Showing a snackbar suspends, so it runs in the passed coroutine scope rather
                     // than directly in the click callback.
                     scope.launch {
-                        showAutofillUnavailableMessage(snackbarHostState)
+                        showAutofillUnsupported(snackbarHostState)
                     }
                 }
             }

@@ -46,8 +46,8 @@ fun LazyItemScope.BiometricSwitchItem(
                     val key = DravetroApp.sessionManager.getMasterEncryptionKey()
                     BiometricAuthHelper.enrollBiometric(
                         activity = activity,
-                        masterKey = key,
-                        onSuccess = biometricEnabled.onEnrollSuccess(scope, snackbarHostState),
+                        mek = key,
+                        onSuccess = enableBiometricAction(scope, biometricEnabled, snackbarHostState),
                         onError = { err ->
                             biometricEnabled.value = false
                             scope.launch { snackbarHostState.showSnackbar(err) }

@@ -11,7 +11,7 @@ import com.dravetro.app.core.backup.VaultBackupItem
 /**
  * Builds the backup blob with license metadata from [licenseInfo].
  */
-private suspend fun buildBackupData(
+internal suspend fun buildBackupData(
     backupEngine: BackupEngine,
     backupItems: List<VaultBackupItem>,
     licenseInfo: LicenseBackupInfo,

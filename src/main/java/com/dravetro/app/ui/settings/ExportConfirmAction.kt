@@ -15,7 +15,7 @@ import java.util.Locale
 /**
  * Lambda for onConfirm in export password dialog.
  */
-private class ExportConfirmAction(
+internal class ExportConfirmAction(
     private val exportPassword: MutableState<String>,
     private val showExportPasswordDialog: MutableState<Boolean>,
     private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>,

@@ -36,7 +36,7 @@ suspend fun exportEncryptedBackup(
             snackbarHostState.showSnackbar(context.getString(R.string.error_generic))
             return
         }
-        val activeList = withContext(Dispatchers.IO) { repository.activeCreds() }
+        val activeList = withContext(Dispatchers.IO) { loadActiveCredentials(repository) }
 
         // Conversion en liste en clair pour la sauvegarde
         val backupItems = activeList.map { cred ->
@@ -46,9 +46,9 @@ suspend fun exportEncryptedBackup(
                 username = cred.username,
                 passwordPlaintext = cred.passwordPlaintext,
                 url = cred.url,
-                notesPlaintext = cred.notesPlaintext,
-                totpSecretPlaintext = cred.totpSecretPlaintext,
-                category = cred.category.key,
+                notes = cred.notesPlaintext,
+                totpSecret = cred.totpSecretPlaintext,
+                categoryId = cred.category.key,
                 isFavorite = cred.isFavorite,
                 createdAt = cred.createdAt,
                 updatedAt = cred.updatedAt
@@ -63,7 +63,7 @@ suspend fun exportEncryptedBackup(
         val licenseSnapshot = LicenseManager.exportLicenseSnapshot(context)
 
         val encryptedData = withContext(Dispatchers.Default) {
-            backupEngine.createBackup(backupItems, licenseSnapshot, passwordChars)
+            buildBackupData(backupEngine, backupItems, licenseSnapshot, passwordChars)
         }
         CryptoMemory.wipe(passwordChars)
 

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Lambda for onValueChange in export password dialog.
  */
-private class ExportPasswordChangeAction(
+internal class ExportPasswordChangeAction(
     private val exportPassword: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(newValue: String) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Lambda for onDismiss in export password dialog.
  */
-private class ExportPasswordDismissAction(
+internal class ExportPasswordDismissAction(
     private val showExportPasswordDialog: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -10,8 +10,12 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.dravetro.app.DravetroApp
 import com.dravetro.app.core.backup.BackupEngine
+import com.dravetro.app.core.backup.VaultBackupItem
 import com.dravetro.app.core.crypto.CryptoMemory
 import com.dravetro.app.core.license.LicenseManager
+import com.dravetro.app.domain.model.Credential
+import com.dravetro.app.domain.model.CredentialCategory
+import com.dravetro.app.domain.repository.CredentialRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -38,7 +42,7 @@ internal class ImportConfirmClick(
         scope.launch {
             try {
                 val bundle = withContext(Dispatchers.Default) {
-                    backupEngine.readBackupBundle(fileBytes, pwdChars)
+                    backupEngine.importVaultWithLicense(fileBytes, pwdChars)
                 }
                 val items = bundle.items
                 // Without a repository the coroutine returns early, and the finally block still
@@ -67,5 +71,26 @@ internal class ImportConfirmClick(
                 importPasswordState.value = ""
             }
         }
+    }
+}
+
+/** Stores each restored backup item as a credential under its own id. */
+private suspend fun CredentialRepository.insertCredentials(items: List<VaultBackupItem>) {
+    items.forEach { item ->
+        saveCredential(
+            Credential(
+                id = item.id,
+                title = item.title,
+                username = item.username,
+                passwordPlaintext = item.passwordPlaintext,
+                url = item.url,
+                notesPlaintext = item.notes,
+                totpSecretPlaintext = item.totpSecret,
+                category = CredentialCategory.fromKey(item.categoryId),
+                isFavorite = item.isFavorite,
+                createdAt = item.createdAt,
+                updatedAt = item.updatedAt,
+            )
+        )
     }
 }

@@ -9,6 +9,6 @@ import com.dravetro.app.domain.repository.CredentialRepository
 /**
  * Loads the current list of active credentials for backup.
  */
-private suspend fun loadActiveCredentials(repo: CredentialRepository): List<Credential> {
+internal suspend fun loadActiveCredentials(repo: CredentialRepository): List<Credential> {
     return repo.getAllActive()
 }

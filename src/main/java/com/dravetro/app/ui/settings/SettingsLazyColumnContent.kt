@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Lambda for `LazyColumn` content.
  */
-private class SettingsLazyColumnContent(
+internal class SettingsLazyColumnContent(
     private val context: Context,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,
@@ -47,16 +47,16 @@ private class SettingsLazyColumnContent(
         // Reading selectedTimeout.value inside this lambda, rather than in the constructor, lets
         // the row show a new timeout without rebuilding the list.
         lazyColumn.item {
-            AutoLockTimeoutItem(
-                selectedTimeout = selectedTimeout.value,
-                onTimeoutClick = { showTimeoutDialog.value = true },
+            AutoLockItem(
+                selectedTimeout = selectedTimeout,
+                showTimeoutDialog = showTimeoutDialog,
             )
         }
         lazyColumn.item {
             // This row gets context, scope and the snackbar instead of a click callback, so any
             // toggle work and its feedback happen inside that composable.
-            BiometricItem(
-                enabled = biometricEnabled.value,
+            BiometricSwitchItem(
+                biometricEnabled = biometricEnabled,
                 context = context,
                 scope = scope,
                 snackbarHostState = snackbarHostState,
@@ -65,42 +65,42 @@ private class SettingsLazyColumnContent(
         lazyColumn.item {
             PanicPinItem(
                 context = context,
-                onSetPinRequested = { showPanicPinDialog.value = true },
+                showPanicPinDialog = showPanicPinDialog,
             )
         }
         lazyColumn.item {
-            SyncItem(context = context, scope = scope, snackbarHostState = snackbarHostState)
+            AutofillSettingItem(context = context, scope = scope, snackbarHostState = snackbarHostState)
         }
         lazyColumn.item { BackupHeader() }
         lazyColumn.item {
-            SyncScannerItem(onSyncScannerRequested = { showSyncScannerDialog.value = true })
+            SyncScannerSettingItem(showSyncScannerDialog = showSyncScannerDialog)
         }
         lazyColumn.item {
-            ExportItem(onExportRequested = { showExportPasswordDialog.value = true })
+            ExportBackupSettingItem(showExportPasswordDialog = showExportPasswordDialog)
         }
         lazyColumn.item {
-            ImportItem(onImportLauncherRequested = { importLauncher.launch(arrayOf("*/*")) })
+            ImportBackupSettingItem(importLauncher = importLauncher)
         }
         lazyColumn.item {
             // Navigation is passed straight through, with no dialog flag in between.
-            EmergencyItem(onAccessRequested = onNavigateToEmergencySheet)
+            EmergencySheetSettingItem(onNavigateToEmergencySheet = onNavigateToEmergencySheet)
         }
         lazyColumn.item { AppearanceHeader() }
         lazyColumn.item {
-            LanguageItem(
+            LanguageSettingItem(
                 currentLangName = currentLangName,
-                onLanguageClick = { showLanguageDialog.value = true },
+                showLanguageDialog = showLanguageDialog,
             )
         }
         lazyColumn.item { LicenseHeader() }
         lazyColumn.item {
-            LicenseItem(
+            LicenseStatusItem(
                 licenseStatus = licenseStatus,
-                onLicenseItemClick = { showActivationDialog.value = true },
+                showActivationDialog = showActivationDialog,
             )
         }
         lazyColumn.item {
-            DeveloperItem(onDeveloperClick = { showDeveloperDialog.value = true })
+            DeveloperItem(showDeveloperDialog = showDeveloperDialog)
         }
         lazyColumn.item { PrivacyFooter() }
     }

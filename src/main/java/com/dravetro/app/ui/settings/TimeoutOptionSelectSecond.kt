@@ -18,7 +18,7 @@ internal class TimeoutOptionSelectSecond(
 
     override fun invoke() {
         selectedTimeoutState.value = timeout
-        DravetroApp.autoLockManager.setTimeout(timeout)
+        DravetroApp.autoLockManager.timeout = timeout
         showTimeoutDialogState.value = false
     }
 }
