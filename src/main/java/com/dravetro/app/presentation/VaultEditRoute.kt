@@ -7,6 +7,7 @@
  */
 package com.dravetro.app.presentation
 
+import com.dravetro.app.ui.vault.toVaultItemUi
 import android.util.Log
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -43,21 +44,7 @@ suspend fun loadVaultItem(itemId: String, onLoaded: (VaultItemUi?) -> Unit) {
         withContext(Dispatchers.IO) {
             val repo = DravetroApp.credentialRepository
             if (itemId.isBlank() || repo == null) return@withContext null
-            repo.getCredential(itemId)?.let { credential ->
-                VaultItemUi(
-                    id = credential.id,
-                    title = credential.title,
-                    username = credential.username,
-                    passwordPlaintext = credential.passwordPlaintext,
-                    url = credential.url ?: "",
-                    notes = credential.notesPlaintext ?: "",
-                    category = credential.category.key,
-                    isFavorite = credential.isFavorite,
-                    hasTotp = !credential.totpSecretPlaintext.isNullOrBlank(),
-                    totpSecret = credential.totpSecretPlaintext ?: "",
-                    updatedAt = credential.updatedAt,
-                )
-            }
+            repo.getCredential(itemId)?.toVaultItemUi()
         }
     } catch (e: Exception) {
         if (e is kotlinx.coroutines.CancellationException) throw e

@@ -9,6 +9,7 @@
  */
 package com.dravetro.app.ui.vault
 
+import com.dravetro.app.domain.model.Credential
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -82,21 +83,7 @@ class VaultViewModel : ViewModel() {
                 // emission; null url, notes and TOTP secret become empty strings, and hasTotp is
                 // true only for a non-blank secret.
                 repo.getAllActiveFlow().collect { credentialsList ->
-                    _items.value = credentialsList.map { credential ->
-                        VaultItemUi(
-                            id = credential.id,
-                            title = credential.title,
-                            username = credential.username,
-                            passwordPlaintext = credential.passwordPlaintext,
-                            url = credential.url ?: "",
-                            notes = credential.notesPlaintext ?: "",
-                            category = credential.category.key,
-                            isFavorite = credential.isFavorite,
-                            hasTotp = !credential.totpSecretPlaintext.isNullOrBlank(),
-                            totpSecret = credential.totpSecretPlaintext ?: "",
-                            updatedAt = credential.updatedAt
-                        )
-                    }
+                    _items.value = credentialsList.map { it.toVaultItemUi() }
                 }
             } catch (e: Throwable) {
                 // Failures are only logged, and the list keeps its last emitted value.
@@ -137,3 +124,18 @@ class VaultViewModel : ViewModel() {
         clipboardCleaner.copyWithAutoClear(text = item.username, scope = viewModelScope, label = "Dravetro Username")
     }
 }
+
+/** The form's view of a stored credential; null url, notes and TOTP secret become empty strings. */
+internal fun Credential.toVaultItemUi() = VaultItemUi(
+    id = id,
+    title = title,
+    username = username,
+    passwordPlaintext = passwordPlaintext,
+    url = url ?: "",
+    notes = notesPlaintext ?: "",
+    category = category.key,
+    isFavorite = isFavorite,
+    hasTotp = !totpSecretPlaintext.isNullOrBlank(),
+    totpSecret = totpSecretPlaintext ?: "",
+    updatedAt = updatedAt
+)
