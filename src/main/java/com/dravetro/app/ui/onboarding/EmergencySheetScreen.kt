@@ -1,6 +1,6 @@
 /*
- * Shows the 24 recovery words of the unlocked vault, numbered, and shares them as the plain-text
- * emergency sheet that EmergencySheetExporter builds.
+ * Shows the 24 recovery words of the unlocked vault, numbered, and shares them as the emergency
+ * sheet that EmergencySheetExporter builds, in its plain-text, HTML or Markdown format.
  */
 package com.dravetro.app.ui.onboarding
 
@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -45,18 +46,23 @@ fun EmergencySheetScreen(mnemonic: List<String>, onBack: () -> Unit) {
         ) {
             item { Text(shareHeader) }
             itemsIndexed(mnemonic) { index, word -> Text("${index + 1}. $word") }
-            item {
+            val formats = listOf<Triple<String, String, (List<String>) -> String>>(
+                Triple("TXT", "text/plain") { words: List<String> -> EmergencySheetExporter.formatPlainText(words) },
+                Triple("HTML", "text/html") { words: List<String> -> EmergencySheetExporter.formatHtml(words) },
+                Triple("MD", "text/markdown") { words: List<String> -> EmergencySheetExporter.formatMarkdown(words) },
+            )
+            items(formats) { (label, type, format) ->
                 Button(
                     onClick = {
                         val send = Intent(Intent.ACTION_SEND)
-                            .setType("text/plain")
+                            .setType(type)
                             .putExtra(Intent.EXTRA_SUBJECT, shareTitle)
-                            .putExtra(Intent.EXTRA_TEXT, EmergencySheetExporter.formatPlainText(mnemonic))
+                            .putExtra(Intent.EXTRA_TEXT, format(mnemonic))
                         context.startActivity(Intent.createChooser(send, shareTitle).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     },
                     enabled = mnemonic.size == 24,
-                    modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-                ) { Text(stringResource(R.string.emergency_sheet_export)) }
+                    modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+                ) { Text("${stringResource(R.string.emergency_sheet_export)} ($label)") }
             }
         }
     }
