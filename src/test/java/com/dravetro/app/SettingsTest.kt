@@ -1,6 +1,7 @@
 /*
  * Issue 10's jobs from MainActivity after unlocking: the auto-lock timeout chosen in settings is
- * the one AutoLockManager uses, and a key that this device did not sign is refused.
+ * the one AutoLockManager uses, the French choice turns the texts French, and a key that this
+ * device did not sign is refused.
  */
 package com.dravetro.app
 
@@ -38,6 +39,19 @@ class SettingsTest {
             compose.click(text(R.string.settings_autolock_1min))
             compose.click(text(R.string.settings_autolock_5min))
             assertEquals(AutoLockTimeout.AFTER_5_MIN, DravetroApp.autoLockManager.timeout)
+        }
+    }
+
+    @Test
+    fun frenchChoiceRecreatesTheScreensInFrench() {
+        createLockedVault()
+        launchMain().use {
+            compose.unlock()
+            compose.click(text(R.string.tab_settings))
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.settings_interface_language)))
+            compose.click(text(R.string.settings_interface_language))
+            compose.click("Français")
+            compose.waitForText("Réglages")
         }
     }
 

@@ -211,7 +211,7 @@ fun GeneratorScreen(
                                 onClick = PassphraseLanguageAction(
                                     language, generator, passphraseLanguage, wordsCount, separator, generatedPassphrase,
                                 ),
-                                label = PassphraseLabelContent(label),
+                                label = { PassphraseLabelContent(label)() },
                             )
                         }
                     }

@@ -492,7 +492,7 @@ private fun AddTotpDialog(
             Button(
                 onClick = AddTotpDialogSubmit(requiredFieldsError, onAdd, accountNameState, secretKeyState, errorState),
                 enabled = !isSaving,
-                content = AddTotpSaveLabel(isSaving),
+                content = { AddTotpSaveLabel(isSaving)(this) },
             )
         },
         dismissButton = {
