@@ -8,6 +8,7 @@ package com.dravetro.app
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -49,7 +50,11 @@ fun ComposeTestRule.click(label: String) {
 }
 
 fun ComposeTestRule.waitForText(value: String, timeoutMs: Long = 10_000) {
-    waitUntil(timeoutMs) { screenTexts(this).any { it.contains(value) } }
+    try {
+        waitUntil(timeoutMs) { screenTexts(this).any { it.contains(value) } }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("'$value' not among ${screenTexts(this)}", e)
+    }
 }
 
 /** Types the password on the lock screen and waits for the vault to open. */

@@ -18,7 +18,9 @@ fun LazyItemScope.PanicPinItem(
     context: Context,
     showPanicPinDialog: MutableState<Boolean>
 ) {
-    // Read on each recomposition and not kept in state.
+    // Read on each recomposition and not kept in state; reading the dialog flag makes closing the
+    // dialog recompose this row, so a PIN just set shows at once.
+    showPanicPinDialog.value
     val isPanicPinEnabled = DecoyVaultManager.isEnabled(context)
     SettingsItem(
         icon = Icons.Default.Shield,
