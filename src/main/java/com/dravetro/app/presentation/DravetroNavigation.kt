@@ -81,10 +81,10 @@ fun DravetroNavigation(context: Context, initialTargetRoute: String? = null) {
         composable("vault_add") {
             VaultAddScreenContainer(navController = navController)
         }
-        // A path such as "vault_edit/42" yields the itemId argument 42, parsed as a Long.
+        // A path such as "vault_edit/42" yields the itemId argument "42", the credential's string id.
         composable(
             route = "vault_edit/{itemId}",
-            arguments = listOf(androidx.navigation.navArgument("itemId") { type = androidx.navigation.NavType.LongType })
+            arguments = listOf(androidx.navigation.navArgument("itemId") { type = androidx.navigation.NavType.StringType })
         ) {
             VaultEditScreenContainer(navController = navController)
         }
