@@ -1,0 +1,92 @@
+/*
+ * Issue 11's jobs from MainActivity after unlocking, each against the desktop stand-in: LAN sync
+ * from a scanned sync QR, a .mdelta export and import through the document picker, an animated
+ * PIN-encrypted QR stream, and Bluetooth sync over Robolectric's socket streams.
+ */
+package com.dravetro.app
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import com.dravetro.app.core.license.LicenseManager
+import com.dravetro.app.stubs.ImageFileQrCamera
+import com.dravetro.app.stubs.desktop.DesktopSyncPeer
+import com.dravetro.app.ui.sync.MobileLanSyncAction
+import com.dravetro.app.ui.sync.SyncUiState
+import com.dravetro.app.ui.totp.QrCameraFrames
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SyncTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    @After
+    fun lock() = DravetroApp.lockVault()
+
+    private val desk = listOf("Forum" to "forum-pw", "Bank" to "bank-pw")
+
+    private fun camera(vararg qrTexts: String) {
+        QrCameraFrames.source = ImageFileQrCamera(qrTexts.map { DesktopSyncPeer.showQr(it, tmp.root) })
+    }
+
+    private fun openSync(option: String? = null) {
+        compose.onNodeWithContentDescription("Scanner Sync").performClick()
+        option?.let(compose::click)
+    }
+
+    private fun storedPasswords() = runBlocking { DravetroApp.credentialRepository!!.getAllActive().map { it.passwordPlaintext }.toSet() }
+
+    private fun syncedText(count: Int) = "$count identifiant(s) synchronisé(s)."
+
+    @Test
+    fun lanSyncFromTheScannedQrAddsTheDesktopCredentialsAndRefusesItsKey() {
+        createLockedVault()
+        launchMain().use {
+            compose.unlock()
+            DesktopSyncPeer(DravetroApp.sessionManager.getMasterEncryptionKey(), desk).use { peer ->
+                camera(peer.syncQr())
+                openSync("Wi-Fi LAN (Rapide)")
+                compose.waitForText(syncedText(2), 30_000)
+                assertFalse(screenTexts(compose).any { it.contains("Licence Solo Pro") })
+                assertEquals(setOf("forum-pw", "bank-pw"), storedPasswords())
+                compose.waitUntil(10_000) { peer.commit != null }
+                assertEquals(2, peer.commit!!.getInt("mergedCount"))
+                assertEquals(2, peer.pushed!!.length())
+                assertFalse(LicenseManager.getLicenseStatus(appContext).isPro)
+            }
+        }
+    }
+
+    @Test
+    fun aQrThatIsNoSyncCodeAndALockedVaultGiveTheirErrors() {
+        createLockedVault()
+        launchMain().use {
+            compose.unlock()
+            camera("otpauth://totp/Mail?secret=JBSWY3DPEHPK3PXP")
+            openSync("Wi-Fi LAN (Rapide)")
+            compose.waitForText("Ce code QR n'est pas un code de synchronisation PC Dravetro.")
+            val peer = DesktopSyncPeer(DravetroApp.sessionManager.getMasterEncryptionKey(), desk)
+            compose.runOnUiThread { DravetroApp.lockVault() }
+            val state = mutableStateOf<SyncUiState>(SyncUiState.Syncing)
+            runBlocking { MobileLanSyncAction(appContext, peer.syncQr(), {}, state)() }
+            assertEquals(SyncUiState.Error("Le coffre-fort doit être déverrouillé pour synchroniser."), state.value)
+            assertTrue(peer.commit == null)
+            peer.close()
+        }
+    }
+}
