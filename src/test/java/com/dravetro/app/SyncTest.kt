@@ -5,6 +5,9 @@
  */
 package com.dravetro.app
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -25,8 +28,13 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
 
+// The chooser is a tall dialog: a tall screen keeps its file buttons inside the window.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1400dp")
 class SyncTest {
 
     @get:Rule
@@ -50,6 +58,15 @@ class SyncTest {
     }
 
     private fun storedPasswords() = runBlocking { DravetroApp.credentialRepository!!.getAllActive().map { it.passwordPlaintext }.toSet() }
+
+    /** Answers the document picker that the dialog started with the given file. */
+    private fun pick(scenario: androidx.test.core.app.ActivityScenario<Activity>, file: File) {
+        compose.waitForIdle()
+        scenario.onActivity { activity ->
+            val started = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
 
     private fun syncedText(count: Int) = "$count identifiant(s) synchronisé(s)."
 
@@ -86,6 +103,28 @@ class SyncTest {
             runBlocking { MobileLanSyncAction(appContext, peer.syncQr(), {}, state)() }
             assertEquals(SyncUiState.Error("Le coffre-fort doit être déverrouillé pour synchroniser."), state.value)
             assertTrue(peer.commit == null)
+            peer.close()
+        }
+    }
+
+    @Test
+    fun mdeltaFilesGoBothWaysThroughTheDocumentPicker() {
+        createLockedVault()
+        launchMain().use { scenario ->
+            compose.unlock()
+            val peer = DesktopSyncPeer(DravetroApp.sessionManager.getMasterEncryptionKey(), desk)
+            val fromDesk = tmp.newFile("desk.mdelta").apply { writeBytes(peer.mdeltaFile()) }
+            openSync("Importer")
+            pick(scenario, fromDesk)
+            compose.waitForText(syncedText(2))
+            assertEquals(setOf("forum-pw", "bank-pw"), storedPasswords())
+            compose.click("OK")
+
+            val toDesk = File(tmp.root, "phone.mdelta")
+            openSync("Exporter")
+            pick(scenario, toDesk)
+            compose.waitForText(syncedText(2))
+            assertEquals(setOf("Forum", "Bank"), peer.readMdelta(toDesk.readBytes()).records.map { it.title }.toSet())
             peer.close()
         }
     }
