@@ -18,12 +18,9 @@ import androidx.compose.ui.test.performClick
 import com.dravetro.app.domain.model.Credential
 import com.dravetro.app.feature.totp.TotpEngine
 import com.dravetro.app.stubs.ImageFileQrCamera
+import com.dravetro.app.stubs.desktop.DesktopSyncPeer
 import com.dravetro.app.ui.totp.QrCameraFrames
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
-import java.awt.image.BufferedImage
 import java.io.File
-import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -35,20 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 private const val SECRET = "JBSWY3DPEHPK3PXP"
-
-/** Draws text as a QR code into a PNG file, four pixels a module, as a camera would see it. */
-fun qrImage(content: String): File {
-    val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 0, 0)
-    val scale = 4
-    val image = BufferedImage((matrix.width + 8) * scale, (matrix.height + 8) * scale, BufferedImage.TYPE_INT_RGB)
-    for (y in 0 until image.height) for (x in 0 until image.width) {
-        val mx = x / scale - 4
-        val my = y / scale - 4
-        val dark = mx in 0 until matrix.width && my in 0 until matrix.height && matrix[mx, my]
-        image.setRGB(x, y, if (dark) 0x000000 else 0xFFFFFF)
-    }
-    return File.createTempFile("qrcode", ".png").also { ImageIO.write(image, "png", it) }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class TotpTest {
@@ -95,7 +78,10 @@ class TotpTest {
     @Test
     fun scannedOtpauthCodeIsConfirmedAndAdded() {
         createLockedVault()
-        QrCameraFrames.source = ImageFileQrCamera(listOf(qrImage("otpauth://totp/Bank:ann?secret=$SECRET&issuer=Bank")))
+        QrCameraFrames.source = ImageFileQrCamera(
+            // A picture of the code on a screen; the desktop stand-in draws one the same way for any text.
+            listOf(DesktopSyncPeer.showQr("otpauth://totp/Bank:ann?secret=$SECRET&issuer=Bank", File(System.getProperty("java.io.tmpdir")))),
+        )
         launchMain().use {
             openTotp()
             compose.click(text(R.string.totp_scan_qr))
