@@ -1,16 +1,21 @@
 /*
  * Issue 5's jobs, each from MainActivity: onboarding creates the vault, the lock screen unlocks it
  * (and refuses a wrong password), the recovery dialog resets the master password from the 24
- * words, the panic PIN opens the empty decoy vault, and locking brings back the lock screen.
+ * words, the panic PIN opens the empty decoy vault, and the lock button and auto-lock bring back
+ * the lock screen.
  */
 package com.dravetro.app
 
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
+import com.dravetro.app.core.security.AutoLockManager.AutoLockTimeout
 import com.dravetro.app.core.security.DecoyVaultManager
 import com.dravetro.app.core.security.VaultKeyManager
 import org.junit.Assert.assertEquals
@@ -23,6 +28,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VaultAccessTest {
@@ -34,6 +42,7 @@ class VaultAccessTest {
     fun lock() {
         DravetroApp.lockVault()
         DecoyVaultManager.setDecoyActive(false)
+        DravetroApp.autoLockManager.timeout = AutoLockTimeout.AFTER_1_MIN
     }
 
     @Test
@@ -122,12 +131,41 @@ class VaultAccessTest {
     }
 
     @Test
-    fun lockingReturnsToTheLockScreen() {
+    fun lockButtonLeavesOnlyTheLockScreen() {
         createLockedVault()
-        launchMain().use {
+        launchMain().use { scenario ->
             compose.unlock()
-            compose.waitForText(text(R.string.vault_title))
-            compose.runOnUiThread { DravetroApp.lockVault() }
+            compose.onNodeWithContentDescription("Verrouiller").performClick()
+            compose.waitForText(text(R.string.lock_title))
+            assertFalse(DravetroApp.sessionManager.isUnlocked())
+            scenario.onActivity {
+                (it as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+                assertTrue(it.isFinishing)
+            }
+        }
+    }
+
+    /** Instrumenting the auto-lock package lets Robolectric's clock drive its System.currentTimeMillis. */
+    @Test
+    @Config(instrumentedPackages = ["com.dravetro.app.core.security"])
+    fun autoLockLocksAfterTheTimeoutAndOnGoingToTheBackground() {
+        createLockedVault()
+        launchMain().use { scenario ->
+            compose.unlock()
+            scenario.moveToState(Lifecycle.State.STARTED)
+            assertTrue(DravetroApp.sessionManager.isUnlocked())
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            compose.waitForText(text(R.string.lock_title))
+            assertFalse(DravetroApp.sessionManager.isUnlocked())
+
+            compose.unlock()
+            compose.click(text(R.string.tab_settings))
+            compose.click(text(R.string.settings_autolock_1min))
+            compose.click(text(R.string.settings_autolock_immediately))
+            scenario.moveToState(Lifecycle.State.STARTED)
+            assertFalse(DravetroApp.sessionManager.isUnlocked())
+            scenario.moveToState(Lifecycle.State.RESUMED)
             compose.waitForText(text(R.string.lock_title))
         }
     }
