@@ -2,7 +2,8 @@
  * Issue 10's jobs from MainActivity after unlocking: the auto-lock timeout chosen in settings is
  * the one AutoLockManager uses, the French choice turns the texts French, a key that this device
  * did not sign is refused, an encrypted backup goes out and comes back only with its password, the
- * panic PIN is set, the emergency sheet is shared in each format, and the developer dialog opens.
+ * panic PIN is set, the emergency sheet is shared in each format, the developer dialog opens, and
+ * the autofill row opens the system's autofill choice or says it is unsupported.
  */
 package com.dravetro.app
 
@@ -173,6 +174,25 @@ class SettingsTest {
             compose.click(text(R.string.tab_settings))
             openRow("Version 2.0.6 \u00b7 D\u00e9veloppeur: A. Durand")
             compose.waitUntil(10_000) { "${text(R.string.settings_version)} ${BuildConfig.VERSION_NAME}" in screenTexts(compose) }
+        }
+    }
+
+    @Test
+    fun autofillRowOpensTheSystemChoiceOrSaysItIsUnsupported() {
+        createLockedVault()
+        launchMain().use { scenario ->
+            compose.unlock()
+            compose.click(text(R.string.tab_settings))
+            openRow("Saisie automatique Android")
+            scenario.onActivity {
+                val started = shadowOf(it).nextStartedActivity
+                assertEquals("android.settings.REQUEST_SET_AUTOFILL_SERVICE", started.action)
+                assertEquals("package:com.dravetro.app", started.dataString)
+            }
+
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+            openRow("Saisie automatique Android")
+            compose.waitForText("La saisie automatique n\u00e9cessite Android 8.0+")
         }
     }
 }
