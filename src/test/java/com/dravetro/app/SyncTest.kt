@@ -128,4 +128,29 @@ class SyncTest {
             peer.close()
         }
     }
+
+    @Test
+    fun pinEncryptedQrStreamAsksForThePinAndImportsOnlyWithTheRightOne() {
+        createLockedVault()
+        launchMain().use {
+            compose.unlock()
+            val peer = DesktopSyncPeer(DravetroApp.sessionManager.getMasterEncryptionKey(), desk)
+            camera(*peer.qrStreamFrames("482913").toTypedArray())
+            openSync("QR Codes Anim\u00e9s (Air-Gapped)")
+            compose.waitForText("Valider", 30_000)
+            compose.typeInto("Code PIN", "111111")
+            compose.click("Valider")
+            compose.waitForText("Code PIN incorrect. V\u00e9rifiez le code \u00e0 6 chiffres affich\u00e9 sur votre PC.")
+            assertEquals(emptySet<String>(), storedPasswords())
+            compose.click("OK")
+
+            openSync("QR Codes Anim\u00e9s (Air-Gapped)")
+            compose.waitForText("Valider", 30_000)
+            compose.typeInto("Code PIN", "482913")
+            compose.click("Valider")
+            compose.waitForText(syncedText(2))
+            assertEquals(setOf("forum-pw", "bank-pw"), storedPasswords())
+            peer.close()
+        }
+    }
 }
