@@ -5,7 +5,9 @@
  */
 package com.dravetro.app
 
+import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.dravetro.app.core.license.LicenseManager
+import com.dravetro.app.core.sync.BluetoothSyncClient
 import com.dravetro.app.stubs.ImageFileQrCamera
 import com.dravetro.app.stubs.desktop.DesktopSyncPeer
 import com.dravetro.app.ui.sync.MobileLanSyncAction
@@ -28,6 +31,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
@@ -151,6 +155,30 @@ class SyncTest {
             compose.waitForText(syncedText(2))
             assertEquals(setOf("forum-pw", "bank-pw"), storedPasswords())
             peer.close()
+        }
+    }
+
+    /** The radio is Robolectric's: the socket that the paired desktop's RFCOMM service gives carries the peer's streams. */
+    @Test
+    fun bluetoothSyncRunsTheProtocolOverThePairedDesktopsSocket() {
+        createLockedVault()
+        launchMain().use {
+            compose.unlock()
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+            val adapter = appContext.getSystemService(BluetoothManager::class.java)!!.adapter
+            shadowOf(adapter).setEnabled(true)
+            val desktop = adapter.getRemoteDevice("00:11:22:33:44:55").also { shadowOf(it).setName("Desktop") }
+            shadowOf(adapter).setBondedDevices(setOf(desktop))
+            val socket = shadowOf(desktop.createRfcommSocketToServiceRecord(BluetoothSyncClient.DEFAULT_UUID))
+            DesktopSyncPeer(DravetroApp.sessionManager.getMasterEncryptionKey(), desk).use { peer ->
+                peer.serveBluetooth(socket.outputStreamSink, socket.inputStreamFeeder)
+                camera(peer.syncQr("bt"))
+                openSync("Bluetooth RFCOMM")
+                compose.waitForText(syncedText(2), 30_000)
+                assertEquals(setOf("forum-pw", "bank-pw"), storedPasswords())
+                compose.waitUntil(10_000) { peer.commit != null }
+                assertEquals(2, peer.pushed!!.length())
+            }
         }
     }
 }
