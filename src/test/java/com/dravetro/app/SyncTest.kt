@@ -52,6 +52,9 @@ class SyncTest {
 
     private val desk = listOf("Forum" to "forum-pw", "Bank" to "bank-pw")
 
+    /** The desktop stand-in sharing the unlocked vault's key, holding the [desk] credentials. */
+    private fun deskPeer() = DesktopSyncPeer(DravetroApp.sessionManager.getMasterEncryptionKey(), desk)
+
     private fun camera(vararg qrTexts: String) {
         QrCameraFrames.source = ImageFileQrCamera(qrTexts.map { DesktopSyncPeer.showQr(it, tmp.root) })
     }
@@ -79,7 +82,7 @@ class SyncTest {
         createLockedVault()
         launchMain().use {
             compose.unlock()
-            DesktopSyncPeer(DravetroApp.sessionManager.getMasterEncryptionKey(), desk).use { peer ->
+            deskPeer().use { peer ->
                 camera(peer.syncQr())
                 openSync("Wi-Fi LAN (Rapide)")
                 compose.waitForText(syncedText(2), 30_000)
@@ -101,7 +104,7 @@ class SyncTest {
             camera("otpauth://totp/Mail?secret=JBSWY3DPEHPK3PXP")
             openSync("Wi-Fi LAN (Rapide)")
             compose.waitForText("Ce code QR n'est pas un code de synchronisation PC Dravetro.")
-            val peer = DesktopSyncPeer(DravetroApp.sessionManager.getMasterEncryptionKey(), desk)
+            val peer = deskPeer()
             compose.runOnUiThread { DravetroApp.lockVault() }
             val state = mutableStateOf<SyncUiState>(SyncUiState.Syncing)
             runBlocking { MobileLanSyncAction(appContext, peer.syncQr(), {}, state)() }
@@ -116,7 +119,7 @@ class SyncTest {
         createLockedVault()
         launchMain().use { scenario ->
             compose.unlock()
-            val peer = DesktopSyncPeer(DravetroApp.sessionManager.getMasterEncryptionKey(), desk)
+            val peer = deskPeer()
             val fromDesk = tmp.newFile("desk.mdelta").apply { writeBytes(peer.mdeltaFile()) }
             openSync("Importer")
             pick(scenario, fromDesk)
@@ -138,20 +141,20 @@ class SyncTest {
         createLockedVault()
         launchMain().use {
             compose.unlock()
-            val peer = DesktopSyncPeer(DravetroApp.sessionManager.getMasterEncryptionKey(), desk)
+            val peer = deskPeer()
             camera(*peer.qrStreamFrames("482913").toTypedArray())
-            openSync("QR Codes Anim\u00e9s (Air-Gapped)")
-            compose.waitForText("Valider", 30_000)
-            compose.typeInto("Code PIN", "111111")
-            compose.click("Valider")
+            fun scanAndEnterPin(pin: String) {
+                openSync("QR Codes Anim\u00e9s (Air-Gapped)")
+                compose.waitForText("Valider", 30_000)
+                compose.typeInto("Code PIN", pin)
+                compose.click("Valider")
+            }
+            scanAndEnterPin("111111")
             compose.waitForText("Code PIN incorrect. V\u00e9rifiez le code \u00e0 6 chiffres affich\u00e9 sur votre PC.")
             assertEquals(emptySet<String>(), storedPasswords())
             compose.click("OK")
 
-            openSync("QR Codes Anim\u00e9s (Air-Gapped)")
-            compose.waitForText("Valider", 30_000)
-            compose.typeInto("Code PIN", "482913")
-            compose.click("Valider")
+            scanAndEnterPin("482913")
             compose.waitForText(syncedText(2))
             assertEquals(setOf("forum-pw", "bank-pw"), storedPasswords())
             peer.close()
@@ -170,7 +173,7 @@ class SyncTest {
             val desktop = adapter.getRemoteDevice("00:11:22:33:44:55").also { shadowOf(it).setName("Desktop") }
             shadowOf(adapter).setBondedDevices(setOf(desktop))
             val socket = shadowOf(desktop.createRfcommSocketToServiceRecord(BluetoothSyncClient.DEFAULT_UUID))
-            DesktopSyncPeer(DravetroApp.sessionManager.getMasterEncryptionKey(), desk).use { peer ->
+            deskPeer().use { peer ->
                 peer.serveBluetooth(socket.outputStreamSink, socket.inputStreamFeeder)
                 camera(peer.syncQr("bt"))
                 openSync("Bluetooth RFCOMM")
