@@ -24,7 +24,7 @@ class AuditTest {
     val compose = createEmptyComposeRule()
 
     @After
-    fun lock() = DravetroApp.lockVault()
+    fun lock() = lockVaultOnceOpen()
 
     @Test
     fun weakPasswordIsListedUnderHighSeverity() {

@@ -57,7 +57,7 @@ class AutofillTest {
     val compose = createEmptyComposeRule()
 
     @After
-    fun lock() = DravetroApp.lockVault()
+    fun lock() = lockVaultOnceOpen()
 
     /** A window of another program holding [fields], as the framework reads it for autofill. */
     private fun structureOf(program: String, webDomain: String?, fields: (Context) -> List<View>): AssistStructure {
@@ -109,7 +109,7 @@ class AutofillTest {
                 Credential(title = "Shop", username = "ann@example.org", passwordPlaintext = "Shop-pass-1", url = "android://$SHOP_APP")
             )
         }
-        DravetroApp.lockVault()
+        lockVaultOnceOpen()
     }
 
     @Test
@@ -166,7 +166,7 @@ class AutofillTest {
         }
         service().onSaveRequest(SaveRequest(arrayListOf(FillContext(1, form, form.fieldIds().first())), null, null), callback)
         idleUntil { saved.isNotEmpty() }
-        DravetroApp.lockVault()
+        lockVaultOnceOpen()
 
         launchMain().use {
             compose.unlock()

@@ -45,7 +45,7 @@ class BiometricTest {
     }
 
     @After
-    fun lock() = DravetroApp.lockVault()
+    fun lock() = lockVaultOnceOpen()
 
     private fun fingerAccepted() {
         compose.waitForIdle()
@@ -81,7 +81,7 @@ class BiometricTest {
             compose.unlock()
             val mek = DravetroApp.sessionManager.getMasterEncryptionKey()
             enableInSettings()
-            compose.runOnUiThread { DravetroApp.lockVault() }
+            compose.runOnUiThread { lockVaultOnceOpen() }
             compose.click(text(R.string.lock_unlock_biometric))
             fingerAccepted()
             compose.waitForText(text(R.string.vault_title))

@@ -37,7 +37,7 @@ class GeneratorTest {
     val compose = createEmptyComposeRule()
 
     @After
-    fun lock() = DravetroApp.lockVault()
+    fun lock() = lockVaultOnceOpen()
 
     private val slider = SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)
 

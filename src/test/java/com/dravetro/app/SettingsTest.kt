@@ -42,7 +42,7 @@ class SettingsTest {
     val compose = createEmptyComposeRule()
 
     @After
-    fun lock() = DravetroApp.lockVault()
+    fun lock() = lockVaultOnceOpen()
 
     private fun openRow(title: String) {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(title))

@@ -48,7 +48,7 @@ class SyncTest {
     val tmp = TemporaryFolder()
 
     @After
-    fun lock() = DravetroApp.lockVault()
+    fun lock() = lockVaultOnceOpen()
 
     private val desk = listOf("Forum" to "forum-pw", "Bank" to "bank-pw")
 
@@ -56,6 +56,7 @@ class SyncTest {
     private fun deskPeer() = DesktopSyncPeer(DravetroApp.sessionManager.getMasterEncryptionKey(), desk)
 
     private fun camera(vararg qrTexts: String) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         QrCameraFrames.source = ImageFileQrCamera(qrTexts.map { DesktopSyncPeer.showQr(it, tmp.root) })
     }
 
@@ -105,7 +106,7 @@ class SyncTest {
             openSync("Wi-Fi LAN (Rapide)")
             compose.waitForText("Ce code QR n'est pas un code de synchronisation PC Dravetro.")
             val peer = deskPeer()
-            compose.runOnUiThread { DravetroApp.lockVault() }
+            compose.runOnUiThread { lockVaultOnceOpen() }
             val state = mutableStateOf<SyncUiState>(SyncUiState.Syncing)
             runBlocking { MobileLanSyncAction(appContext, peer.syncQr(), {}, state)() }
             assertEquals(SyncUiState.Error("Le coffre-fort doit être déverrouillé pour synchroniser."), state.value)

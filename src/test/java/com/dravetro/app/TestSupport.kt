@@ -33,8 +33,18 @@ fun launchMain(intent: Intent? = null): ActivityScenario<Activity> =
 fun createLockedVault(password: String = TEST_PASSWORD): List<String> {
     val words = Bip39RecoveryEngine().generate24Words()
     VaultKeyManager.createVault(appContext, password.toCharArray(), words)
-    DravetroApp.lockVault()
+    lockVaultOnceOpen()
     return words
+}
+
+/**
+ * Locks as the program does, once any open of the database in progress has finished: locking
+ * while a screen's Room query still opens it deadlocks the closer and the opener. Asking for the
+ * writable database waits for the opener's lock.
+ */
+fun lockVaultOnceOpen() {
+    DravetroApp.database?.openHelper?.writableDatabase
+    DravetroApp.lockVault()
 }
 
 /** Replaces the text of the field that the label names. */
@@ -57,10 +67,14 @@ fun ComposeTestRule.waitForText(value: String, timeoutMs: Long = 10_000) {
     }
 }
 
-/** Types the password on the lock screen and waits for the vault to open. */
+/**
+ * Types the password on the lock screen and waits for the vault to open and the lock screen to
+ * leave: the session holds the key while the unlock still runs off the main thread.
+ */
 fun ComposeTestRule.unlock(password: String = TEST_PASSWORD) {
     typeInto(text(R.string.lock_master_password_hint), password)
     click(text(R.string.lock_unlock_button))
-    waitUntil(10_000) { DravetroApp.sessionManager.isUnlocked() }
-    waitForIdle()
+    waitUntil(10_000) {
+        DravetroApp.sessionManager.isUnlocked() && text(R.string.lock_unlock_button) !in screenTexts(this)
+    }
 }

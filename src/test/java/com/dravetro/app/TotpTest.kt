@@ -1,12 +1,15 @@
 /*
  * Issue 8's jobs from MainActivity after unlocking: add an account by hand (a bad secret shows the
  * dialog's error), scan an otpauth:// QR image through the camera stand-in, show and copy the
- * current code, and delete an account.
+ * current code, and delete an account. The camera permission is granted to scan; refused, the
+ * scanner shows its error and reads no frames (issue 22).
  */
 package com.dravetro.app
 
+import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -20,16 +23,20 @@ import com.dravetro.app.feature.totp.TotpEngine
 import com.dravetro.app.stubs.ImageFileQrCamera
 import com.dravetro.app.stubs.desktop.DesktopSyncPeer
 import com.dravetro.app.ui.totp.QrCameraFrames
+import com.dravetro.app.ui.totp.QrFrameSource
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 private const val SECRET = "JBSWY3DPEHPK3PXP"
 
@@ -44,7 +51,7 @@ class TotpTest {
     @After
     fun lock() {
         QrCameraFrames.source = defaultCamera
-        DravetroApp.lockVault()
+        lockVaultOnceOpen()
     }
 
     private fun openTotp() {
@@ -82,6 +89,7 @@ class TotpTest {
             // A picture of the code on a screen; the desktop stand-in draws one the same way for any text.
             listOf(DesktopSyncPeer.showQr("otpauth://totp/Bank:ann?secret=$SECRET&issuer=Bank", File(System.getProperty("java.io.tmpdir")))),
         )
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         launchMain().use {
             openTotp()
             compose.click(text(R.string.totp_scan_qr))
@@ -92,6 +100,24 @@ class TotpTest {
                 runBlocking { DravetroApp.credentialRepository!!.getAllActiveFlow().first() }
                     .any { it.totpSecretPlaintext == SECRET }
             }
+        }
+    }
+
+    @Test
+    fun refusedCameraPermissionShowsTheErrorAndReadsNothing() {
+        createLockedVault()
+        var started = false
+        QrCameraFrames.source = QrFrameSource { _, _ -> started = true; AutoCloseable {} }
+        launchMain().use { scenario ->
+            openTotp()
+            compose.click(text(R.string.totp_scan_qr))
+            scenario.onActivity {
+                val request = shadowOf(it).lastRequestedPermission
+                assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+                it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+            }
+            compose.waitForText("Permission caméra refusée.")
+            assertFalse(started)
         }
     }
 

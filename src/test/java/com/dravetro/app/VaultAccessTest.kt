@@ -1,5 +1,6 @@
 /*
- * Issue 5's jobs, each from MainActivity: onboarding creates the vault, the lock screen unlocks it
+ * Issue 5's and 20's jobs, each from MainActivity: onboarding checks the password and creates the
+ * vault (with a backup reminder when the words were not marked saved), the lock screen unlocks it
  * (and refuses a wrong password), the recovery dialog resets the master password from the 24
  * words, the panic PIN opens the empty decoy vault, and the lock button and auto-lock bring back
  * the lock screen.
@@ -32,6 +33,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
+private const val BACKUP_REMINDER = "Sauvegardez votre phrase de récupération"
+
 @RunWith(RobolectricTestRunner::class)
 class VaultAccessTest {
 
@@ -40,40 +43,63 @@ class VaultAccessTest {
 
     @After
     fun lock() {
-        DravetroApp.lockVault()
+        lockVaultOnceOpen()
         DecoyVaultManager.setDecoyActive(false)
         DravetroApp.autoLockManager.timeout = AutoLockTimeout.AFTER_1_MIN
     }
 
     @Test
-    fun onboardingCreatesTheVaultWithTheShownWordsAndLandsOnTheVault() {
+    fun onboardingChecksThePasswordThenCreatesTheVaultWithTheShownWords() {
         launchMain().use {
             compose.click("English")
             compose.waitForText(text(R.string.onboarding_master_password))
+            compose.typeInto(text(R.string.onboarding_master_password), "abc12")
+            compose.typeInto(text(R.string.onboarding_confirm_password), "abc12")
+            compose.click(text(R.string.onboarding_next))
+            assertTrue(screenTexts(compose).contains(text(R.string.onboarding_error_min_length)))
             compose.typeInto(text(R.string.onboarding_master_password), TEST_PASSWORD)
             compose.typeInto(text(R.string.onboarding_confirm_password), "something else")
             compose.click(text(R.string.onboarding_next))
             assertTrue(screenTexts(compose).contains(text(R.string.onboarding_error_mismatch)))
 
-            compose.typeInto(text(R.string.onboarding_confirm_password), TEST_PASSWORD)
-            compose.click(text(R.string.onboarding_next))
-
-            val shownWords = screenTexts(compose).filter { Regex("^\\d+\\. ").containsMatchIn(it) }
-                .map { it.substringAfter(". ") }
-            assertEquals(24, shownWords.size)
-            compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
-            compose.onNodeWithText(text(R.string.onboarding_next)).performScrollTo().performClick()
-            compose.onAllNodes(isToggleable())[0].performClick()
-            compose.click(text(R.string.onboarding_finish))
-            // The autofill offer comes first; declining it still ends on the vault.
-            compose.waitForText(text(R.string.action_cancel))
-            compose.click(text(R.string.action_cancel))
-            compose.waitForText(text(R.string.vault_title))
-
+            val shownWords = finishOnboarding(wordsSaved = true)
             assertTrue(VaultKeyManager.isVaultInitialized(appContext))
             assertTrue(DravetroApp.sessionManager.isUnlocked())
             assertEquals(shownWords, VaultKeyManager.getRecoveryMnemonic(appContext, DravetroApp.sessionManager.getMasterEncryptionKey()))
+            assertFalse(screenTexts(compose).contains(BACKUP_REMINDER))
         }
+    }
+
+    @Test
+    fun unsavedWordsLeaveABackupReminderUntilItIsDismissed() {
+        launchMain().use {
+            compose.click("English")
+            finishOnboarding(wordsSaved = false)
+            compose.waitForText(BACKUP_REMINDER)
+            compose.click("Plus tard")
+            compose.onNodeWithContentDescription("Verrouiller").performClick()
+            compose.unlock()
+            compose.waitForText(text(R.string.vault_title))
+            assertFalse(screenTexts(compose).contains(BACKUP_REMINDER))
+        }
+    }
+
+    /** Steps 1 to 3 with a valid password; declining the autofill offer ends on the vault. Returns the shown words. */
+    private fun finishOnboarding(wordsSaved: Boolean): List<String> {
+        compose.typeInto(text(R.string.onboarding_master_password), TEST_PASSWORD)
+        compose.typeInto(text(R.string.onboarding_confirm_password), TEST_PASSWORD)
+        compose.click(text(R.string.onboarding_next))
+        val shownWords = screenTexts(compose).filter { Regex("^\\d+\\. ").containsMatchIn(it) }
+            .map { it.substringAfter(". ") }
+        assertEquals(24, shownWords.size)
+        if (wordsSaved) compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.onboarding_next)).performScrollTo().performClick()
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.click(text(R.string.onboarding_finish))
+        compose.waitForText(text(R.string.action_cancel))
+        compose.click(text(R.string.action_cancel))
+        compose.waitForText(text(R.string.vault_title))
+        return shownWords
     }
 
     @Test
@@ -112,7 +138,7 @@ class VaultAccessTest {
             compose.click(text(R.string.recovery_action_reset))
             compose.waitUntil(10_000) { DravetroApp.sessionManager.isUnlocked() }
         }
-        DravetroApp.lockVault()
+        lockVaultOnceOpen()
         assertNull(VaultKeyManager.unlockWithPassword(appContext, TEST_PASSWORD.toCharArray()))
         assertNotNull(VaultKeyManager.unlockWithPassword(appContext, "New-Password-7".toCharArray()))
     }

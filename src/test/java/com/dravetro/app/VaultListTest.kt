@@ -38,7 +38,7 @@ class VaultListTest {
     val compose = createEmptyComposeRule()
 
     @After
-    fun lock() = DravetroApp.lockVault()
+    fun lock() = lockVaultOnceOpen()
 
     @Test
     fun addedCredentialIsStoredEncryptedAndListed() {
@@ -86,7 +86,7 @@ class VaultListTest {
     }
 
     @Test
-    fun editedCredentialIsStoredAndDeletedOneGoesToTheTrash() {
+    fun editedCredentialIsStoredAndDeletedOneIsGoneForGood() {
         createLockedVault()
         launchMain().use {
             compose.unlock()
@@ -100,7 +100,7 @@ class VaultListTest {
             compose.click(text(R.string.vault_delete))
             compose.waitForText(text(R.string.vault_empty))
             assertEquals(emptyList<Credential>(), stored())
-            assertEquals(listOf("Mail"), runBlocking { repository.getAllTrashed() }.map { it.title })
+            assertEquals(emptyList<Credential>(), runBlocking { repository.getAllTrashed() })
         }
     }
 

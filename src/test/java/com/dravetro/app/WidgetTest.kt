@@ -23,7 +23,7 @@ class WidgetTest {
     val compose = createEmptyComposeRule()
 
     @After
-    fun lock() = DravetroApp.lockVault()
+    fun lock() = lockVaultOnceOpen()
 
     @Test
     fun totpButtonOpensTheTwoFactorScreenAfterUnlocking() {

@@ -56,7 +56,6 @@ fun OnboardingScreen(
     ) { step ->
         OnboardingStepContent(
             step = step,
-            context = context,
             viewModel = viewModel,
             currentLang = currentLang.value,
             onLangChange = LanguageChosenListener(prefs, context, currentLang, currentStep),
@@ -77,8 +76,8 @@ fun OnboardingScreen(
             onWordsConfirmedChange = WordsConfirmedHandler(wordsConfirmed),
             onStepChange = { currentStep.intValue = it },
             isInitializing = isInitializing,
-            onVaultCreated = onOnboardingComplete,
-            onAutofillDialogChange = onAutofillDialogChange,
+            onPasswordNext = NextStepAction(context, password, errorMessage, confirmPassword, currentStep),
+            onCreateVault = CreateVaultAction(context, viewModel, hasSavedWords, password, onOnboardingComplete, showAutofillDialog),
         )
     }
 

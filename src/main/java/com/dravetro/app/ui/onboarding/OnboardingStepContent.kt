@@ -2,15 +2,14 @@
  * Routes the onboarding step index to one of four screens: language, master password, emergency
  * words and final confirmation. All state is held by the caller. This composable only reads the
  * values and reports changes through the callbacks, so each change returns here on recomposition.
- * Moving between steps happens only through onStepChange. The final step hands the password to the
- * view model, then either asks about autofill or reports the vault as created.
+ * Moving between steps happens through onStepChange, and through onPasswordNext once step 1's
+ * checks pass. The final step runs onCreateVault, which then either asks about autofill or reports
+ * the vault as created.
  */
 package com.dravetro.app.ui.onboarding
 
-import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import com.dravetro.app.R
 
 /**
  * Onboarding - Steps 0 to 3
@@ -18,7 +17,6 @@ import com.dravetro.app.R
 @Composable
 fun AnimatedContentScope.OnboardingStepContent(
     step: Int,
-    context: Context,
     viewModel: OnboardingViewModel,
     currentLang: String,
     onLangChange: (String) -> Unit,
@@ -39,8 +37,8 @@ fun AnimatedContentScope.OnboardingStepContent(
     onWordsConfirmedChange: (Boolean) -> Unit,
     onStepChange: (Int) -> Unit,
     isInitializing: Boolean,
-    onVaultCreated: () -> Unit,
-    onAutofillDialogChange: (Boolean) -> Unit,
+    onPasswordNext: () -> Unit,
+    onCreateVault: () -> Unit,
 ) {
     // The when has no else branch, so a step outside 0 to 3 renders nothing.
     when (step) {
@@ -62,14 +60,7 @@ fun AnimatedContentScope.OnboardingStepContent(
             onConfirmPasswordChange = { onConfirmPasswordChange(it); onErrorChange("") },
             onPasswordVisibleChange = { onPasswordVisibleChange(!passwordVisible) },
             onConfirmVisibleChange = { onConfirmVisibleChange(!confirmVisible) },
-            onNext = {
-                if (password != confirmPassword) {
-                    // Only equality is checked here, so any matching pair advances to step 2.
-                    onErrorChange(context.getString(R.string.onboarding_error_mismatch))
-                } else {
-                    onStepChange(2)
-                }
-            }
+            onNext = onPasswordNext
         )
         // The checkbox callback flips hasSavedWords. onNext advances whatever its value.
         2 -> Step2EmergencyKit(
@@ -78,28 +69,13 @@ fun AnimatedContentScope.OnboardingStepContent(
             onHasSavedWordsChange = { onHasSavedWordsChange(!hasSavedWords) },
             onNext = { onStepChange(3) }
         )
-        // wordsConfirmed is passed straight through, but completion is gated on hasSavedWords from
-        // step 2.
+        // wordsConfirmed is passed straight through. Completion stores the backup reminder from
+        // hasSavedWords before creating the vault.
         3 -> Step3FinalConfirmation(
             wordsConfirmed = wordsConfirmed,
             onWordsConfirmedChange = onWordsConfirmedChange,
             isInitializing = isInitializing,
-            onComplete = {
-                if (hasSavedWords) {
-                    // createVault calls back only on success. On failure nothing happens and the
-                    // screen stays on step 3.
-                    viewModel.createVault(password, context) {
-                        // Offer to enable autofill when this app is not yet the active service
-                        if (!SecurityHelper.isAutofillEnabled(context)) {
-                            // Finishing is left to the dialog's actions, which call
-                            // onVaultCreated or onDismiss.
-                            onAutofillDialogChange(true)
-                        } else {
-                            onVaultCreated()
-                        }
-                    }
-                }
-            }
+            onComplete = onCreateVault
         )
     }
 }

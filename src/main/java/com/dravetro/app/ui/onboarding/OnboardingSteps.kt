@@ -232,8 +232,7 @@ fun Step2EmergencyKit(
             Text(stringResource(R.string.onboarding_recovery_confirmed))
         }
         Spacer(Modifier.height(16.dp))
-        // Step 3 only completes once the words are marked saved, so Next waits for the checkbox.
-        Button(onClick = onNext, enabled = hasSavedWords, modifier = Modifier.fillMaxWidth()) {
+        Button(onClick = onNext, modifier = Modifier.fillMaxWidth()) {
             Text(stringResource(R.string.onboarding_next))
         }
     }

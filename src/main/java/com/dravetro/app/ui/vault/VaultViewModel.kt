@@ -3,7 +3,7 @@
  * chosen category. On creation it fills the list with fixed placeholder entries when
  * DecoyVaultManager reports the decoy as active, or else by collecting the repository's
  * active-credentials flow and mapping each credential to a VaultItemUi. Favorite toggling and
- * deletion (to the trash) go to the same repository in viewModelScope, and each repository step is
+ * deletion (permanent) go to the same repository in viewModelScope, and each repository step is
  * skipped when DravetroApp has no repository. Copies go through ClipboardCleaner, which clears the
  * clipboard after its delay.
  */
@@ -112,7 +112,7 @@ class VaultViewModel : ViewModel() {
     fun deleteItem(itemId: String) {
         val repo = repository ?: return
         viewModelScope.launch {
-            repo.moveToTrash(itemId)
+            repo.deletePermanently(itemId)
         }
     }
 
