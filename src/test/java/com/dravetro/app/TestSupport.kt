@@ -69,12 +69,13 @@ fun ComposeTestRule.waitForText(value: String, timeoutMs: Long = 10_000) {
 
 /**
  * Types the password on the lock screen and waits for the vault to open and the lock screen to
- * leave: the session holds the key while the unlock still runs off the main thread.
+ * leave: the session holds the key while the unlock still runs off the main thread, and the
+ * button reads "Unlocking" meanwhile.
  */
 fun ComposeTestRule.unlock(password: String = TEST_PASSWORD) {
     typeInto(text(R.string.lock_master_password_hint), password)
     click(text(R.string.lock_unlock_button))
     waitUntil(10_000) {
-        DravetroApp.sessionManager.isUnlocked() && text(R.string.lock_unlock_button) !in screenTexts(this)
+        DravetroApp.sessionManager.isUnlocked() && text(R.string.lock_title) !in screenTexts(this)
     }
 }
