@@ -25,13 +25,14 @@ class ImageFileQrCamera(
 
     override fun start(context: Context, onFrame: (QrFrame) -> Unit): AutoCloseable {
         val pictures = images.map { ImageIO.read(it) ?: throw IllegalArgumentException("Not an image: $it") }
+        // Each angle's frames are made once, on the first pass that uses them.
+        val passes = TILT_DEGREES.map { degrees -> lazy { pictures.map { toFrame(turned(it, degrees)) } } }
         val thread = Thread {
             try {
                 var pass = 0
                 while (!Thread.currentThread().isInterrupted) {
-                    val degrees = TILT_DEGREES[pass++ % TILT_DEGREES.size]
-                    for (picture in pictures) {
-                        onFrame(toFrame(turned(picture, degrees)))
+                    for (frame in passes[pass++ % passes.size].value) {
+                        onFrame(frame)
                         Thread.sleep(frameIntervalMillis)
                     }
                 }
