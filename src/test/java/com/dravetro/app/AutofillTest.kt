@@ -33,6 +33,7 @@ import androidx.test.core.app.ActivityScenario
 import com.dravetro.app.autofill.AutofillAuthActivity
 import com.dravetro.app.core.security.VaultKeyManager
 import com.dravetro.app.domain.model.Credential
+import com.dravetro.app.service.AutofillStructureParser
 import com.dravetro.app.service.DravetroAutofillService
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -152,6 +153,22 @@ class AutofillTest {
             assertEquals(form.fieldIds(), dataset.fieldIds)
             assertEquals(listOf(AutofillValue.forText("ann@example.org"), AutofillValue.forText("Shop-pass-1")), dataset.fieldValues)
         }
+    }
+
+    @Test
+    fun browserPageTextDoesNotOutrankTheAddressBar() {
+        val page = structureOf("com.android.chrome", null) { context ->
+            listOf(
+                EditText(context).apply { setText("https://other.example.org/login") },
+                object : EditText(context) {
+                    override fun onProvideAutofillStructure(structure: ViewStructure, flags: Int) {
+                        super.onProvideAutofillStructure(structure, flags)
+                        structure.setId(1, "com.android.chrome", "id", "url_bar")
+                    }
+                }.apply { setText("shop.example.net/login") },
+            )
+        }
+        assertEquals("shop.example.net", AutofillStructureParser.parse(page).webDomain)
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Issue 11's jobs from MainActivity after unlocking, each against the desktop stand-in: LAN sync
  * from a scanned sync QR, a .mdelta export and import through the document picker, an animated
- * PIN-encrypted QR stream, and Bluetooth sync over Robolectric's socket streams.
+ * PIN-encrypted QR stream (frames ending in a space included), and Bluetooth sync over
+ * Robolectric's socket streams, which proves the key without sending it.
  */
 package com.dravetro.app
 
@@ -16,6 +17,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.dravetro.app.core.license.LicenseManager
 import com.dravetro.app.core.sync.BluetoothSyncClient
+import com.dravetro.app.core.sync.QrStreamCodec
+import com.dravetro.app.core.database.CredentialEntity
 import com.dravetro.app.stubs.ImageFileQrCamera
 import com.dravetro.app.stubs.desktop.DesktopSyncPeer
 import com.dravetro.app.ui.sync.MobileLanSyncAction
@@ -182,7 +185,18 @@ class SyncTest {
                 assertEquals(setOf("forum-pw", "bank-pw"), storedPasswords())
                 compose.waitUntil(10_000) { peer.commit != null }
                 assertEquals(2, peer.pushed!!.length())
+                assertFalse(peer.auth!!.has("vaultMek"))
             }
         }
+    }
+
+    /** Space is a Base45 character, so a frame's chunk may end with one. */
+    @Test
+    fun qrStreamFramesWhoseChunkEndsInASpaceStillDecode() {
+        val records = listOf(CredentialEntity(title = "Forum", username = "desk", encryptedPassword = ByteArray(16), passwordIv = ByteArray(12)))
+        val frames = generateSequence(64) { it + 1 }
+            .map { QrStreamCodec.encodeRecordsWithPin(records, ByteArray(32), "482913", "s1", "Desktop", it) }
+            .first { stream -> stream.any { it.endsWith(" ") } }
+        assertEquals("Forum", QrStreamCodec.decodeFrames(frames, QrStreamCodec.derivePinKey("482913", "s1")).records.single().title)
     }
 }

@@ -3,10 +3,11 @@
  * vault (with a backup reminder when the words were not marked saved), the lock screen unlocks it
  * (and refuses a wrong password), the recovery dialog resets the master password from the 24
  * words, the panic PIN opens the empty decoy vault, and the lock button and auto-lock bring back
- * the lock screen.
+ * the lock screen, also right after onboarding.
  */
 package com.dravetro.app
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -19,6 +20,9 @@ import androidx.lifecycle.Lifecycle
 import com.dravetro.app.core.security.AutoLockManager.AutoLockTimeout
 import com.dravetro.app.core.security.DecoyVaultManager
 import com.dravetro.app.core.security.VaultKeyManager
+import com.dravetro.app.domain.model.Credential
+import com.dravetro.app.ui.vault.VaultViewModel
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -29,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
@@ -67,6 +72,8 @@ class VaultAccessTest {
             assertTrue(DravetroApp.sessionManager.isUnlocked())
             assertEquals(shownWords, VaultKeyManager.getRecoveryMnemonic(appContext, DravetroApp.sessionManager.getMasterEncryptionKey()))
             assertFalse(screenTexts(compose).contains(BACKUP_REMINDER))
+            lockVaultOnceOpen()
+            compose.waitForText(text(R.string.lock_title))
         }
     }
 
@@ -156,6 +163,19 @@ class VaultAccessTest {
         }
     }
 
+    /** The list loaded again for the decoy stops following the real credentials. */
+    @Test
+    fun reloadingTheListForTheDecoyStopsTheRealOne() {
+        createLockedVault()
+        VaultKeyManager.unlockWithPassword(appContext, TEST_PASSWORD.toCharArray())
+        val model = VaultViewModel()
+        DecoyVaultManager.setDecoyActive(true)
+        model.loadItems()
+        runBlocking { DravetroApp.credentialRepository!!.saveCredential(Credential(title = "Real", username = "u", passwordPlaintext = "p")) }
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(listOf("decoy-1", "decoy-2"), model.items.value.map { it.id })
+    }
+
     @Test
     fun lockButtonLeavesOnlyTheLockScreen() {
         createLockedVault()
@@ -189,6 +209,7 @@ class VaultAccessTest {
             compose.click(text(R.string.tab_settings))
             compose.click(text(R.string.settings_autolock_1min))
             compose.click(text(R.string.settings_autolock_immediately))
+            assertFalse(DravetroApp.autoLockManager.shouldLock())
             scenario.moveToState(Lifecycle.State.STARTED)
             assertFalse(DravetroApp.sessionManager.isUnlocked())
             scenario.moveToState(Lifecycle.State.RESUMED)

@@ -62,7 +62,8 @@ class DesktopSyncPeer(
     private val publicKey = privateKey.generatePublicKey().encoded
     private val server = ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))
 
-    /** What the phone pushed and its commit, once the exchange is over. */
+    /** The phone's auth request, what it pushed and its commit, once the exchange is over. */
+    @Volatile var auth: JSONObject? = null
     @Volatile var pushed: JSONArray? = null
     @Volatile var commit: JSONObject? = null
 
@@ -119,7 +120,7 @@ class DesktopSyncPeer(
         val kClient = keys.copyOfRange(0, 32)
         val kServer = keys.copyOfRange(32, 64)
 
-        val auth = frames.read(kClient, 1)
+        val auth = frames.read(kClient, 1).also { this.auth = it }
         fun hex(bytes: ByteArray) = bytes.joinToString("") { if (bluetooth) "%02x".format(it) else "%02X".format(it) }
         val transcript = "client::PROOF:$sessionId:${hex(phoneNonce)}:${hex(nonce)}:${hex(phoneKey)}:${hex(publicKey)}"
         val expected = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(mek, "HmacSHA256")) }

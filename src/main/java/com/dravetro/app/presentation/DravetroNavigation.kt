@@ -46,7 +46,8 @@ fun DravetroNavigation(context: Context, initialTargetRoute: String? = null) {
     val isLocked by DravetroApp.autoLockManager.isLocked.collectAsState()
 
     LaunchedEffect(isLocked) {
-        if (isLocked && isVaultInitialized) {
+        // Asked again here, as a vault created by onboarding in this session counts too.
+        if (isLocked && VaultKeyManager.isVaultInitialized(context)) {
             val currentRoute = navController.currentDestination?.route
             // A null route means no destination is current yet, and skipping lock and onboarding
             // avoids stacking a second lock screen or interrupting setup.

@@ -54,6 +54,7 @@ object AutofillStructureParser {
     fun parse(structure: AssistStructure): ParsedAutofillStructure {
         var packageName = structure.activityComponent?.packageName
         var extractedWebDomain: String? = null
+        var urlTextWebDomain: String? = null
         val detectedFields = mutableListOf<AutofillFieldNode>()
 
         for (i in 0 until structure.windowNodeCount) {
@@ -65,7 +66,8 @@ object AutofillStructureParser {
                 }
                 traverseNodeFacade(
                     facade, detectedFields,
-                    isBrowser = AutofillTargetMatcher.isBrowserPackage(packageName)
+                    isBrowser = AutofillTargetMatcher.isBrowserPackage(packageName),
+                    onUrlTextFound = { if (urlTextWebDomain == null) urlTextWebDomain = normalizeDomain(it) }
                 ) { domain ->
                     if (extractedWebDomain == null && !domain.isNullOrBlank()) {
                         extractedWebDomain = normalizeDomain(domain)
@@ -74,13 +76,15 @@ object AutofillStructureParser {
             }
         }
 
-        return buildStructure(packageName, extractedWebDomain, detectedFields)
+        // URL-like page text counts only when neither a node nor the address bar gave a domain.
+        return buildStructure(packageName, extractedWebDomain ?: urlTextWebDomain, detectedFields)
     }
 
     fun traverseNodeFacade(
         node: NodeViewFacade,
         detectedFields: MutableList<AutofillFieldNode>,
         isBrowser: Boolean = true,
+        onUrlTextFound: (String) -> Unit = {},
         onWebDomainFound: (String?) -> Unit
     ) {
         // Use the web domain reported by the node when present
@@ -88,7 +92,7 @@ object AutofillStructureParser {
             onWebDomainFound(node.webDomain)
         } else if (isBrowser) {
             // Fallback for browsers: extract the domain from the address bar
-            // or from text that looks like a URL.
+            // or, through onUrlTextFound, from text that looks like a URL.
             val idEntry = node.idEntry
             if (idEntry != null && ADDRESS_BAR_ID_PATTERNS.matches(idEntry)) {
                 val urlText = node.text?.toString() ?: node.hint?.toString()
@@ -96,7 +100,7 @@ object AutofillStructureParser {
             } else {
                 val text = node.text?.toString()?.trim()
                 if (text != null && (text.startsWith("http://", ignoreCase = true) || text.startsWith("https://", ignoreCase = true))) {
-                    extractDomainFromAddressBar(text)?.let { onWebDomainFound(it) }
+                    extractDomainFromAddressBar(text)?.let { onUrlTextFound(it) }
                 }
             }
         }
@@ -128,7 +132,7 @@ object AutofillStructureParser {
 
         for (i in 0 until node.childCount) {
             node.getChildAt(i)?.let { child ->
-                traverseNodeFacade(child, detectedFields, isBrowser, onWebDomainFound)
+                traverseNodeFacade(child, detectedFields, isBrowser, onUrlTextFound, onWebDomainFound)
             }
         }
     }

@@ -163,7 +163,8 @@ class DravetroAutofillService : AutofillService() {
                 }
 
                 attachSaveInfo(responseBuilder, parsed)
-                callback.onSuccess(responseBuilder.build())
+                // With no dataset and no save info there is nothing to offer, and build() throws.
+                callback.onSuccess(if (suggestions.isEmpty() && parsed.passwordField == null) null else responseBuilder.build())
             } catch (e: Exception) {
                 Log.e(TAG, "Error building autofill response", e)
                 // Any exception in matching or building is reported through onFailure with its

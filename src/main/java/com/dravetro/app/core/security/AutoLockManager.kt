@@ -110,7 +110,8 @@ class AutoLockManager(
         if (_isLocked.value) return true
 
         if (timeout == AutoLockTimeout.NEVER) return false
-        if (timeout == AutoLockTimeout.IMMEDIATELY && isAppInBackground) return true
+        // IMMEDIATELY locks on going to the background only, never during foreground use.
+        if (timeout == AutoLockTimeout.IMMEDIATELY) return isAppInBackground
         // A zero timestamp means no activity was ever stamped (fresh or reset state), so it counts
         // as expired.
         if (lastActiveTimestamp == 0L) return true

@@ -2,7 +2,7 @@
  * Performs the delayed, hash-checked clipboard clear that ClipboardCleaner enqueues with
  * WorkManager. doWork reads the expected SHA-256 hex digest from its input data and hashes the
  * text of the clipboard's first item with the same encoding. It calls clearClipboard only when the
- * two digests match. The unique work name is shared with ClipboardCleaner, which uses it both to
+ * two digests match, or from Android 10 when the clipboard shows no clip to it. The unique work name is shared with ClipboardCleaner, which uses it both to
  * replace a pending request on each copy and to cancel it after an in-process clear.
  */
 package com.dravetro.app.core.security
@@ -68,7 +68,10 @@ class ClipboardCleanerWorker(
 
         return try {
             if (!clipboardManager.hasPrimaryClip()) {
-                // No clipboard content — nothing to do, success.
+                // From Android 10 an app in the background cannot read the clipboard and sees no
+                // clip, so the hash cannot be checked; the clip is cleared then, which does nothing
+                // to an empty clipboard.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) clearClipboard(clipboardManager)
                 return Result.success()
             }
 

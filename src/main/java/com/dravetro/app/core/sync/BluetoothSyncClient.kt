@@ -202,7 +202,6 @@ class BluetoothSyncClient(
         val authRequest = JSONObject()
         authRequest.put("action", "AUTH_REQUEST")
         authRequest.put("proof", Base64.encodeToString(proof, Base64.NO_WRAP))
-        authRequest.put("vaultMek", Base64.encodeToString(mek, Base64.NO_WRAP))
         authRequest.put("licenseKey", licenseKey)
         authRequest.put("soloProKey", licenseKey)
         authRequest.put("isPro", isPro)

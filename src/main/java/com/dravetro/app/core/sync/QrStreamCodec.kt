@@ -179,7 +179,8 @@ object QrStreamCodec {
          */
         fun addFrame(rawFrame: String): Boolean {
             if (rawFrame.isBlank()) return false
-            val parts = rawFrame.trim().split('|', limit = 6)
+            // Only the start is trimmed: space is a Base45 character, so a chunk may end with one.
+            val parts = rawFrame.trimStart().split('|', limit = 6)
             if (parts.size != 6 || parts[0] != FRAME_PREFIX) return false
             val frameSession = parts[1]
             val index = parts[2].toIntOrNull() ?: return false

@@ -171,9 +171,13 @@ class PasswordGenerator(
         if (config.includeSymbols) poolSize += config.customSymbols.length
 
         if (config.excludeAmbiguous) {
-            // The whole size of AMBIGUOUS_CHARS (10) is subtracted from the total, floored at 1;
-            // for example, upper, lower and digits give 62 - 10 = 52.
-            poolSize = (poolSize - AMBIGUOUS_CHARS.size).coerceAtLeast(1)
+            // Only the ambiguous characters of the enabled sets are subtracted, floored at 1; for
+            // example, upper, lower and digits give 62 - 9 = 53, and lower alone 26 - 1 = 25.
+            val removed = AMBIGUOUS_CHARS.count { c ->
+                (config.includeUpper && c in UPPERCASE) || (config.includeLower && c in LOWERCASE) ||
+                    (config.includeDigits && c in DIGITS) || (config.includeSymbols && c in config.customSymbols)
+            }
+            poolSize = (poolSize - removed).coerceAtLeast(1)
         }
 
         return EntropyCalculator.calculatePoolEntropy(config.length, poolSize)

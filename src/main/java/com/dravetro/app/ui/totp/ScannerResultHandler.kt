@@ -62,12 +62,12 @@ internal class ScannerResultHandler(
 					)
 				}
 				// The prefix match ignores case.
-				val config = if (rawUri.startsWith("otpauth://", true)) {
-					OtpAuthUriParser.parse(rawUri)
+				val config = if (code.startsWith("otpauth://", true)) {
+					OtpAuthUriParser.parse(code)
 				} else {
 					// Spaces and dashes are stripped and letters uppercased, so "abcd efgh-ijkl"
 					// becomes "ABCDEFGHIJKL".
-					val clean = rawUri
+					val clean = code
 						.replace(" ", "")
 						.replace("-", "")
 						.uppercase(Locale.ROOT)

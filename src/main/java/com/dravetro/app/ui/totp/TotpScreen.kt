@@ -521,13 +521,14 @@ private fun ConfirmScannedTotpDialog(
             append(config.issuer)
         }
         if (!config.account.isNullOrBlank()) {
-            if (isNotEmpty()) {
+            val afterIssuer = isNotEmpty()
+            if (afterIssuer) {
                 append(" (")
             }
             append(config.account)
             // A closing bracket is added only when the opening one was written, which happens only
             // when an issuer came before the account.
-            if (contains("(")) {
+            if (afterIssuer) {
                 append(")")
             }
         }

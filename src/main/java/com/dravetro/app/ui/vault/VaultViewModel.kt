@@ -17,6 +17,7 @@ import com.dravetro.app.DravetroApp
 import com.dravetro.app.core.security.ClipboardCleaner
 import com.dravetro.app.core.security.DecoyVaultManager
 import com.dravetro.app.domain.repository.CredentialRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -46,11 +47,15 @@ class VaultViewModel : ViewModel() {
 
     private val clipboardCleaner by lazy { ClipboardCleaner(DravetroApp.instance) }
 
+    /** The running repository collection, cancelled when the list is loaded again. */
+    private var loadJob: Job? = null
+
     init {
         loadItems()
     }
 
     fun loadItems() {
+        loadJob?.cancel()
         // While the decoy vault is active, only harmless placeholder entries are shown
         if (DecoyVaultManager.isDecoyActive()) {
             _items.value = listOf(
@@ -77,7 +82,7 @@ class VaultViewModel : ViewModel() {
         }
         // With no repository the list keeps its previous value, which is empty on the first load.
         val repo = repository ?: return
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             try {
                 // collect suspends while the flow runs and replaces the whole list on each
                 // emission; null url, notes and TOTP secret become empty strings, and hasTotp is
