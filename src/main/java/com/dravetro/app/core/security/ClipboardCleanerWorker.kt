@@ -2,8 +2,9 @@
  * Performs the delayed, hash-checked clipboard clear that ClipboardCleaner enqueues with
  * WorkManager. doWork reads the expected SHA-256 hex digest from its input data and hashes the
  * text of the clipboard's first item with the same encoding. It calls clearClipboard only when the
- * two digests match, or from Android 10 when the clipboard shows no clip to it. The unique work name is shared with ClipboardCleaner, which uses it both to
- * replace a pending request on each copy and to cancel it after an in-process clear.
+ * two digests match, or from Android 10 when the clipboard shows no clip to it. The unique work
+ * name is shared with ClipboardCleaner, which uses it both to replace a pending request on each
+ * copy and to cancel it after an in-process clear.
  */
 package com.dravetro.app.core.security
 

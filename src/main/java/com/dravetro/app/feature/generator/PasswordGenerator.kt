@@ -171,13 +171,14 @@ class PasswordGenerator(
         if (config.includeSymbols) poolSize += config.customSymbols.length
 
         if (config.excludeAmbiguous) {
-            // Only the ambiguous characters of the enabled sets are subtracted, floored at 1; for
-            // example, upper, lower and digits give 62 - 9 = 53, and lower alone 26 - 1 = 25.
-            val removed = AMBIGUOUS_CHARS.count { c ->
-                (config.includeUpper && c in UPPERCASE) || (config.includeLower && c in LOWERCASE) ||
-                    (config.includeDigits && c in DIGITS) || (config.includeSymbols && c in config.customSymbols)
-            }
-            poolSize = (poolSize - removed).coerceAtLeast(1)
+            // As generatePassword filters each enabled set, only their ambiguous characters are
+            // subtracted, floored at 1; for example, upper, lower and digits give 62 - 9 = 53, and
+            // lower alone 26 - 1 = 25.
+            val enabledSets = listOfNotNull(
+                UPPERCASE.takeIf { config.includeUpper }, LOWERCASE.takeIf { config.includeLower },
+                DIGITS.takeIf { config.includeDigits }, config.customSymbols.takeIf { config.includeSymbols },
+            )
+            poolSize = (poolSize - enabledSets.sumOf { set -> set.count { it in AMBIGUOUS_CHARS } }).coerceAtLeast(1)
         }
 
         return EntropyCalculator.calculatePoolEntropy(config.length, poolSize)
