@@ -18,6 +18,6 @@ fun enableBiometricAction(
     biometricEnabled.value = true
     scope.launch {
         // Launching lets the click return without waiting for the snackbar to close.
-        biometricSnackbarEffect(snackbarHostState)
+        biometricEnabledSnackbar(snackbarHostState)
     }
 }

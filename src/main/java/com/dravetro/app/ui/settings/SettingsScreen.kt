@@ -120,12 +120,12 @@ fun SettingsScreen(onNavigateBack: () -> Unit, onNavigateToEmergency: () -> Unit
                 Column {
                     AutoLockTimeout.entries.forEach { timeout ->
                         Row(
-                            Modifier.fillMaxWidth().clickable(onClick = TimeoutOptionSelectFirst(timeout, selectedTimeout, showTimeoutDialog)),
+                            Modifier.fillMaxWidth().clickable(onClick = TimeoutOptionSelect(timeout, selectedTimeout, showTimeoutDialog)),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             RadioButton(
                                 selected = timeout == selectedTimeout.value,
-                                onClick = TimeoutOptionSelectSecond(timeout, selectedTimeout, showTimeoutDialog),
+                                onClick = TimeoutOptionSelect(timeout, selectedTimeout, showTimeoutDialog),
                             )
                             Text(getLocalizedLabel(timeout))
                         }
@@ -141,8 +141,8 @@ fun SettingsScreen(onNavigateBack: () -> Unit, onNavigateToEmergency: () -> Unit
             title = { Text(stringResource(R.string.settings_language_dialog_title)) },
             text = {
                 Column {
-                    TextButton(onClick = LanguageSelectFirst(context, "en", showLanguageDialog)) { Text(languageNames.getValue("en")) }
-                    TextButton(onClick = LanguageSelectSecond(context, "fr", showLanguageDialog)) { Text(languageNames.getValue("fr")) }
+                    TextButton(onClick = LanguageSelect(context, "en", showLanguageDialog)) { Text(languageNames.getValue("en")) }
+                    TextButton(onClick = LanguageSelect(context, "fr", showLanguageDialog)) { Text(languageNames.getValue("fr")) }
                 }
             },
             confirmButton = { TextButton(onClick = LanguageDialogDismiss(showLanguageDialog)) { Text(stringResource(R.string.action_cancel)) } },

@@ -1,6 +1,5 @@
 /*
- * Applies the language code bound at construction through LocaleHelper after closing the picker,
- * as LanguageSelectFirst does.
+ * Applies the language code bound at construction through LocaleHelper after closing the picker.
  */
 package com.dravetro.app.ui.settings
 
@@ -10,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.dravetro.app.core.util.LocaleHelper
 
 @Suppress("FunctionName")
-internal class LanguageSelectSecond(
+internal class LanguageSelect(
     private val context: Context,
     private val code: String,
     private val showLanguageDialogState: MutableState<Boolean>

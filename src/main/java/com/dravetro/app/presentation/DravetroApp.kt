@@ -2,8 +2,6 @@
  * Root composable that passes the current context and an optional target route to
  * DravetroNavigation.
  */
-@file:JvmName("MainActivityKt")
-
 package com.dravetro.app.presentation
 
 import androidx.compose.runtime.Composable

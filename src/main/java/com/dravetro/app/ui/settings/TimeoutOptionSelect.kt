@@ -1,7 +1,6 @@
 /*
  * Applies the auto-lock timeout bound at construction: it updates the on-screen selection, passes
- * the same value to the app-wide AutoLockManager, then closes the dialog, exactly as
- * TimeoutOptionSelectFirst does.
+ * the same value to the app-wide AutoLockManager, then closes the dialog.
  */
 package com.dravetro.app.ui.settings
 
@@ -10,7 +9,7 @@ import com.dravetro.app.DravetroApp
 import com.dravetro.app.core.security.AutoLockManager
 
 @Suppress("FunctionName")
-internal class TimeoutOptionSelectSecond(
+internal class TimeoutOptionSelect(
     private val timeout: AutoLockManager.AutoLockTimeout,
     private val selectedTimeoutState: MutableState<AutoLockManager.AutoLockTimeout>,
     private val showTimeoutDialogState: MutableState<Boolean>

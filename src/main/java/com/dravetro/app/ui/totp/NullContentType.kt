@@ -4,6 +4,6 @@
 package com.dravetro.app.ui.totp
 
 /** Type de contenu par défaut des items (toujours null). */
-private object NullItemKey : (Any?) -> Any? {
+private object NullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

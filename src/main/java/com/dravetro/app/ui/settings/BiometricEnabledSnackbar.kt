@@ -6,6 +6,6 @@ package com.dravetro.app.ui.settings
 
 import androidx.compose.material3.SnackbarHostState
 
-suspend fun biometricSnackbarEffect(snackbarHostState: SnackbarHostState) {
+suspend fun biometricEnabledSnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("Biom\u00e9trie activ\u00e9e avec succ\u00e8s")
 }
