@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 class PopBackStackCoroutine(
     private val navController: NavHostController
 ) : suspend (CoroutineScope) -> Boolean {
-    override suspend fun invoke(p1: CoroutineScope): Boolean {
+    override suspend fun invoke(scope: CoroutineScope): Boolean {
         return navController.popBackStack()
     }
 }

@@ -6,7 +6,7 @@ package com.dravetro.app.presentation
 import androidx.navigation.PopUpToBuilder
 
 object PopUpToInclusive : (PopUpToBuilder) -> Unit {
-    override fun invoke(p1: PopUpToBuilder) {
-        p1.inclusive = true
+    override fun invoke(builder: PopUpToBuilder) {
+        builder.inclusive = true
     }
 }

@@ -23,6 +23,6 @@ fun VaultScreenContainer(navController: NavHostController) {
                     popUpTo("vault") { inclusive = true }
                 }
             },
-            onSeedClick = { route -> navController.navigate(route) }
+            onNavigate = { route -> navController.navigate(route) }
         )
 }

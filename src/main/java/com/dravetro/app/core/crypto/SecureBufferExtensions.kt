@@ -2,8 +2,6 @@
  * Runs a block on a byte or char array and wipes the array in finally, whether the block returns
  * or throws. If the block returns the array itself, the caller receives wiped contents.
  */
-@file:JvmName("SecureBufferKt")
-
 package com.dravetro.app.core.crypto
 
 /**

@@ -76,13 +76,13 @@ class LanSyncClient(
 
             // 2. Phase 1 : Handshake X25519 & HKDF
             val secureRandom = SecureRandom()
-            // A fresh X25519 key pair per sync: epkA is the private half kept for the agreement,
-            // and p1PublicKey is the half sent to the server.
+            // A fresh X25519 key pair per sync: clientPrivateKey is the private half kept for the
+            // agreement, and clientPublicKey is the half sent to the server.
             val kpg = org.bouncycastle.crypto.generators.X25519KeyPairGenerator()
             kpg.init(org.bouncycastle.crypto.params.X25519KeyGenerationParameters(secureRandom))
             val keyPair = kpg.generateKeyPair()
-            val epkA = (keyPair.private as org.bouncycastle.crypto.params.X25519PrivateKeyParameters)
-            val p1PublicKey = (keyPair.public as org.bouncycastle.crypto.params.X25519PublicKeyParameters)
+            val clientPrivateKey = (keyPair.private as org.bouncycastle.crypto.params.X25519PrivateKeyParameters)
+            val clientPublicKey = (keyPair.public as org.bouncycastle.crypto.params.X25519PublicKeyParameters)
 
             // 12 random bytes sent in the hello and mixed into the MEK proof, which ties the proof
             // to this session's values.
@@ -93,7 +93,7 @@ class LanSyncClient(
             val clientHello = org.json.JSONObject().apply {
                 put("action", "CLIENT_HELLO")
                 put("sessionId", qrPayload.sessionId)
-                put("epk", Base64.encodeToString(p1PublicKey.encoded, Base64.NO_WRAP))
+                put("epk", Base64.encodeToString(clientPublicKey.encoded, Base64.NO_WRAP))
                 put("nonce", Base64.encodeToString(nonceA, Base64.NO_WRAP))
             }
             // The hello goes out unencrypted, since no keys exist yet; it carries only sessionId,
@@ -109,13 +109,13 @@ class LanSyncClient(
 
             // Calculer ECDH
             val agreement = org.bouncycastle.crypto.agreement.X25519Agreement()
-            agreement.init(epkA)
+            agreement.init(clientPrivateKey)
             // Wraps the server key read from offset 0; X25519 public keys are 32 bytes.
-            val p2PublicKey = org.bouncycastle.crypto.params.X25519PublicKeyParameters(epkB, 0)
+            val serverPublicKey = org.bouncycastle.crypto.params.X25519PublicKeyParameters(epkB, 0)
             // The shared secret is agreementSize bytes and matches on both sides only if each used
             // the other's public key.
             val sharedSecret = ByteArray(agreement.agreementSize)
-            agreement.calculateAgreement(p2PublicKey, sharedSecret, 0)
+            agreement.calculateAgreement(serverPublicKey, sharedSecret, 0)
 
             // Dériver les clés symétriques K_client et K_server via HKDF-SHA256
             val tokenBytes = Base64.decode(qrPayload.token, Base64.NO_WRAP)
@@ -133,7 +133,7 @@ class LanSyncClient(
             val kServer = sessionKeys.copyOfRange(32, 64)
 
             // 3. Phase 2 : Authentification par Preuve de Maître MEK
-            val proofBytes = computeMekProof(mek, "client", qrPayload.sessionId, nonceA, nonceB, p1PublicKey.encoded, epkB)
+            val proofBytes = computeMekProof(mek, "client", qrPayload.sessionId, nonceA, nonceB, clientPublicKey.encoded, epkB)
             
             // The proof lets the server check that both sides hold the same mek without sending
             // it. The same key value goes under both licenseKey and soloProKey; a null key leaves
@@ -420,8 +420,7 @@ class LanSyncClient(
         val transcript = "${role.lowercase()}::PROOF:$sessionId:$nonceAHex:$nonceBHex:$epkAHex:$epkBHex"
 
         val mac = Mac.getInstance("HmacSHA256")
-        val secretKey = SecretKeySpec(mek, "HmacSHA256")
-        mac.init(secretKey)
+        mac.init(SecretKeySpec(mek, "HmacSHA256"))
         return mac.doFinal(transcript.toByteArray(Charsets.UTF_8))
     }
 
@@ -471,8 +470,7 @@ class LanSyncClient(
         java.security.SecureRandom().nextBytes(iv)
 
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        val secretKey = SecretKeySpec(key, "AES")
-        cipher.init(Cipher.ENCRYPT_MODE, secretKey, GCMParameterSpec(128, iv))
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
 
         val seqBytes = java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.LITTLE_ENDIAN).putLong(seq).array()
         // seq is authenticated but not encrypted, so a frame whose header seq is changed fails the
@@ -532,8 +530,7 @@ class LanSyncClient(
         val seqBytes = java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.LITTLE_ENDIAN).putLong(actualSeq).array()
 
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        val secretKey = SecretKeySpec(key, "AES")
-        cipher.init(Cipher.DECRYPT_MODE, secretKey, GCMParameterSpec(128, iv))
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
         cipher.updateAAD(seqBytes)
 
         // Puts the tag back after the ciphertext, the order the JCE cipher expects.

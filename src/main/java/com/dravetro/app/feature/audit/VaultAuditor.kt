@@ -52,11 +52,11 @@ class VaultAuditor(
 
         // المرحلة 1: حساب "بصمة" sha256 لكل كلمة مرور غير فارغة وتجميع المعرّفات حسب البصمة لاكتشاف التكرار.
         for (credential in credentials) {
-            val secretKey = credential.passwordPlaintext
-            if (secretKey.isNotEmpty()) {
+            val secret = credential.passwordPlaintext
+            if (secret.isNotEmpty()) {
                 // Passwords are compared only through their digests, and identical strings always
                 // give identical 64-character hex digests.
-                val digest = sha256Hex(secretKey)
+                val digest = sha256Hex(secret)
                 hashesById[credential.id] = digest
                 // Each id is appended under its digest, so a group with more than one id means the
                 // same password appears on several entries.

@@ -10,8 +10,8 @@ internal class ConfirmPasswordChangeHandler(
     private val confirmPassword: MutableState<String>,
     private val errorMessage: MutableState<String?>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        confirmPassword.value = it
+    override fun invoke(value: String) {
+        confirmPassword.value = value
         errorMessage.value = null
     }
 }

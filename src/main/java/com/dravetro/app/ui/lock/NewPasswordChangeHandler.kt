@@ -10,8 +10,8 @@ internal class NewPasswordChangeHandler(
     private val newPassword: MutableState<String>,
     private val errorMessage: MutableState<String?>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        newPassword.value = it
+    override fun invoke(value: String) {
+        newPassword.value = value
         errorMessage.value = null
     }
 }

@@ -10,8 +10,8 @@ internal class WordsInputChangeHandler(
     private val wordsInput: MutableState<String>,
     private val errorMessage: MutableState<String?>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        wordsInput.value = it
+    override fun invoke(value: String) {
+        wordsInput.value = value
         errorMessage.value = null
     }
 }

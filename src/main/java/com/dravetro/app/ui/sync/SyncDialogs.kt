@@ -131,7 +131,7 @@ suspend fun performQrStreamSync(
         // A non-blank PIN selects a key derived from the PIN and the stream's session id.
         // Otherwise decryption is tried with the local master key. The dialog uses this to make a
         // first attempt without a PIN.
-        val qsp = if (!pin.isNullOrBlank()) {
+        val syncPackage = if (!pin.isNullOrBlank()) {
             // When the assembler reports no session id, an empty string is passed to the
             // derivation instead.
             val sessionId = assembler.sessionId ?: ""
@@ -150,17 +150,17 @@ suspend fun performQrStreamSync(
         // When the decrypted payload carries the sending device's key as Base64, each record is
         // re-encrypted from that key to the local master key. Without it, the records are stored
         // exactly as received.
-        val records = if (!qsp.sourceMekBase64.isNullOrBlank()) {
-            val pcMek = Base64.getDecoder().decode(qsp.sourceMekBase64)
+        val records = if (!syncPackage.sourceMekBase64.isNullOrBlank()) {
+            val pcMek = Base64.getDecoder().decode(syncPackage.sourceMekBase64)
             try {
-                QrStreamCodec.reEncryptCredentials(qsp.records, pcMek, masterKey)
+                QrStreamCodec.reEncryptCredentials(syncPackage.records, pcMek, masterKey)
             } finally {
                 // The decoded sender key is zeroed in finally, including when re-encryption
                 // throws.
                 pcMek.fill(0)
             }
         } else {
-            qsp.records
+            syncPackage.records
         }
 
         // With no database or an empty record list, nothing is inserted, yet the call still

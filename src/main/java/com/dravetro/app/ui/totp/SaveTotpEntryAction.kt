@@ -24,7 +24,7 @@ internal class SaveTotpEntryAction(
      * owns.
      */
     override fun invoke(accountName: String, secret: String) {
-        totpScreenSaveTotpEntry(
+        saveTotpEntry(
             scope = scope,
             snackbarHostState = snackbarHostState,
             isSavingTotpState = isSavingTotpState,

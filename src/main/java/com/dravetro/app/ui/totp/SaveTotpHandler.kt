@@ -1,5 +1,5 @@
 /*
- * Passes the confirmation dialog's save callback to totpScreenSaveTotpEntry. It hands over the
+ * Passes the confirmation dialog's save callback to saveTotpEntry. It hands over the
  * shared saving flag, add-dialog flag and pending config together with the typed name and secret.
  */
 package com.dravetro.app.ui.totp
@@ -21,7 +21,7 @@ internal class SaveTotpHandler(
 		// The account comes from the pending scanned config, not from the dialog. With no pending
 		// config it becomes an empty string.
 		val account = scannedConfigToConfirm.value?.account
-		totpScreenSaveTotpEntry(
+		saveTotpEntry(
 			scope, snackbarHostState, isSavingTotp, showAddDialog,
 			scannedConfigToConfirm, accountName, secretKey, account.orEmpty(),
 		)

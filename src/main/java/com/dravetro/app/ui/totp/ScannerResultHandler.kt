@@ -31,10 +31,10 @@ internal class ScannerResultHandler(
 	private val scannedConfigToConfirm: MutableState<TotpConfig?>,
 	private val snackbarHostState: SnackbarHostState,
 ) : (String) -> Unit {
-	override fun invoke(rawUri: String) {
+	override fun invoke(scannedText: String) {
 		// The overlay closes before any parsing, whatever the outcome.
 		showScannerDialog.value = false
-		val code = rawUri.trim()
+		val code = scannedText.trim()
 		if (QrSyncPayload.isSyncPayload(code)) {
 			syncState.value = SyncUiState.Syncing
 			// Syncing is set first so the UI shows progress while the suspend sync runs.

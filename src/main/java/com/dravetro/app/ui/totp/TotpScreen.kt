@@ -4,7 +4,7 @@
  * credentials from the app-wide repository into a UI list and updates a seconds clock once per
  * second. Each tick redraws the cards, which ask TotpEngine for a code and the seconds remaining.
  * A scan stores a pending TotpConfig that opens a confirmation dialog. That dialog and the manual
- * add dialog both pass name and secret to totpScreenSaveTotpEntry, which writes off the main thread and
+ * add dialog both pass name and secret to saveTotpEntry, which writes off the main thread and
  * reports through the shared snackbar.
  */
 package com.dravetro.app.ui.totp
@@ -84,7 +84,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Holds all screen state and decides which content and dialogs appear. The empty state, the
- * floating buttons and every dialog only flip flags here. Saving goes through totpScreenSaveTotpEntry with
+ * floating buttons and every dialog only flip flags here. Saving goes through saveTotpEntry with
  * the state holders, so that non-composable helper can close dialogs and clear the spinner
  * afterwards.
  */
@@ -109,7 +109,7 @@ fun TotpScreen(
     var currentTimeSeconds by currentTimeSecondsState
     val showAddDialogState = remember { mutableStateOf(false) }
     val showScannerDialogState = remember { mutableStateOf(false) }
-    // True while totpScreenSaveTotpEntry's write is in flight. Only AddTotpDialog reads it, to disable its
+    // True while saveTotpEntry's write is in flight. Only AddTotpDialog reads it, to disable its
     // confirm button.
     val isSavingTotpState = remember { mutableStateOf(false) }
     val isSavingTotp by isSavingTotpState
@@ -264,7 +264,7 @@ fun TotpScreen(
         // TotpConfig.
         val pendingConfig = scannedConfigToConfirm
         if (pendingConfig != null) {
-            // Confirming does not clear the pending config here. totpScreenSaveTotpEntry clears it only on
+            // Confirming does not clear the pending config here. saveTotpEntry clears it only on
             // success, so after a failure the dialog stays open with the user's edits intact.
             ConfirmScannedTotpDialog(
                 config = pendingConfig,
@@ -295,7 +295,7 @@ fun TotpScreen(
  * success closes both dialogs and failure leaves them open. The snackbar is shown last because
  * showSnackbar suspends until the message goes away.
  */
-internal fun totpScreenSaveTotpEntry(
+internal fun saveTotpEntry(
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
     isSavingTotpState: MutableState<Boolean>,

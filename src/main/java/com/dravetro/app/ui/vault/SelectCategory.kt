@@ -8,7 +8,7 @@ internal class SelectCategory(
 ) : (
     String
 ) -> Unit {
-    override fun invoke(it: String) {
-        viewModel.selectCategory(it)
+    override fun invoke(category: String) {
+        viewModel.selectCategory(category)
     }
 }

@@ -8,7 +8,7 @@ internal class UpdateSearchQuery(
 ) : (
     String
 ) -> Unit {
-    override fun invoke(it: String) {
-        viewModel.updateSearchQuery(it)
+    override fun invoke(query: String) {
+        viewModel.updateSearchQuery(query)
     }
 }

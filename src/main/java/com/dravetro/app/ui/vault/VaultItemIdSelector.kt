@@ -6,7 +6,7 @@ package com.dravetro.app.ui.vault
 internal object VaultItemIdSelector : (
     VaultItemUi
 ) -> Any {
-    override fun invoke(it: VaultItemUi): Any {
-        return it.id
+    override fun invoke(item: VaultItemUi): Any {
+        return item.id
     }
 }

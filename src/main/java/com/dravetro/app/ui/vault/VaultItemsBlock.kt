@@ -35,8 +35,8 @@ internal class VaultItemsBlock(
                     }
                 }
             }
-            val onCopyP = { viewModel.copyPassword(item) }
-            val onCopyU = { viewModel.copyUsername(item) }
+            val onCopyPassword = { viewModel.copyPassword(item) }
+            val onCopyUsername = { viewModel.copyUsername(item) }
             // Remembered without keys, since it only sets the shared flag and captures nothing
             // that changes per item.
             val onSpDialog = remember { { showTrialExpiredDialog.value = true } }
@@ -44,8 +44,8 @@ internal class VaultItemsBlock(
                 item = item,
                 snackbarHostState = snackbarHostState,
                 onEdit = onEdit,
-                onCopyPassword = onCopyP,
-                onCopyUsername = onCopyU,
+                onCopyPassword = onCopyPassword,
+                onCopyUsername = onCopyUsername,
                 isTrialExpired = isTrialExpired,
                 onShowTrialExpiredDialog = onSpDialog,
                 onToggleFavorite = remember(item) { ToggleFavoriteAction(viewModel, item) },

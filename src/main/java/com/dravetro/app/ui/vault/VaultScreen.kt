@@ -98,7 +98,7 @@ fun VaultScreen(
     onAddClick: () -> Unit,
     onItemClick: (String) -> Unit,
     onLockClick: () -> Unit,
-    onSeedClick: (String) -> Unit,
+    onNavigate: (String) -> Unit,
     viewModel: VaultViewModel = viewModel(),
 ) {
     val context = LocalContext.current
@@ -138,7 +138,7 @@ fun VaultScreen(
                 }
             )
         },
-        bottomBar = { DravetroBottomBar(selectedRoute = "vault", onNavigate = onSeedClick) },
+        bottomBar = { DravetroBottomBar(selectedRoute = "vault", onNavigate = onNavigate) },
         snackbarHost = { SnackbarHost(hostState = snackbarHostState) },
         floatingActionButton = {
             FloatingActionButton(
@@ -276,7 +276,7 @@ fun VaultScreen(
                 )
             },
             confirmButton = {
-                TextButton(onClick = EmergencySheetNavigationAction(backupPrefs, onSeedClick, showBackupReminder)) {
+                TextButton(onClick = EmergencySheetNavigationAction(backupPrefs, onNavigate, showBackupReminder)) {
                     Text("Créer la feuille d'urgence")
                 }
             },
