@@ -38,7 +38,7 @@ class DravetroApp : Application() {
             // UnsatisfiedLinkError, which is an Error and not an Exception.
             System.loadLibrary("sqlcipher")
         } catch (e: Throwable) {
-            Log.w("DravetroApp", "SQLCipher native library init: ${e.message}")
+            Log.w(TAG, "SQLCipher native library init: ${e.message}")
         }
 
         // Observe app lifecycle for auto-lock

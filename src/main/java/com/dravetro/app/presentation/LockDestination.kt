@@ -10,10 +10,9 @@ import com.dravetro.app.ui.lock.LockScreen
 
 @Composable
 fun LockScreenContainer(initialTargetRoute: String?, navController: NavHostController) {
-        val safeTargetRoute = initialTargetRoute
         LockScreen(
             onUnlocked = {
-                navController.navigate(safeTargetRoute ?: "vault") {
+                navController.navigate(initialTargetRoute ?: "vault") {
                     // Popping the lock entry itself means back navigation from the target cannot
                     // return to the lock screen.
                     popUpTo("lock") { inclusive = true }

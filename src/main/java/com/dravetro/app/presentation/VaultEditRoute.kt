@@ -80,10 +80,8 @@ fun VaultEditScreenContainer(navController: NavHostController) {
 
         if (hidden) return
 
-        val itemValue = item
-
         VaultAddEditScreen(
-            initialValue = itemValue,
+            initialValue = item,
             onSave = { form ->
                 scope.launch(Dispatchers.IO) {
                     try {

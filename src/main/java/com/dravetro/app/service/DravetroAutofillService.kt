@@ -107,8 +107,7 @@ class DravetroAutofillService : AutofillService() {
             if (parsed.passwordField != null) {
                 // The unlock entry is offered only when a password field exists; username-only
                 // screens get no response while locked.
-                val response = buildLockedAuthResponse(parsed)
-                callback.onSuccess(response)
+                callback.onSuccess(buildLockedAuthResponse(parsed))
             } else {
                 callback.onSuccess(null)
             }
@@ -186,8 +185,8 @@ class DravetroAutofillService : AutofillService() {
         val parsed = AutofillStructureParser.parse(structure)
 
         // Values are trimmed; a missing field or value becomes "".
-        val username = parsed.usernameField?.currentValue?.trim()?.toString() ?: ""
-        val password = parsed.passwordField?.currentValue?.trim()?.toString() ?: ""
+        val username = parsed.usernameField?.currentValue?.trim() ?: ""
+        val password = parsed.passwordField?.currentValue?.trim() ?: ""
 
         // A blank password still gets onSuccess, so the system sees the request as handled even
         // though nothing is stored.

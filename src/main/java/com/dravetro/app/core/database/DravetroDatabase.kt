@@ -54,8 +54,7 @@ abstract class DravetroDatabase : RoomDatabase() {
             // opened.
             require(passphrase.isNotEmpty()) { "Database passphrase cannot be empty" }
 
-            val passphraseBytes = passphrase
-            val factory = SupportOpenHelperFactory(passphraseBytes)
+            val factory = SupportOpenHelperFactory(passphrase)
 
             // Using the application context keeps the database from holding on to a shorter-lived
             // context. fallbackToDestructiveMigration lets Room drop and recreate the tables,

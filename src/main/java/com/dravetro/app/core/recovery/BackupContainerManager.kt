@@ -27,16 +27,16 @@ class BackupContainerManager(
         require(password.isNotEmpty()) { "Backup password must not be empty" }
         require(vaultJson.isNotBlank()) { "Vault JSON payload must not be blank" }
 
-        val salt = ByteArray(32)
+        val salt = ByteArray(DravetroBackupContainerConstants.SALT_SIZE_BYTES)
         secureRandom.nextBytes(salt)
 
-        val iv = ByteArray(12)
+        val iv = ByteArray(DravetroBackupContainerConstants.IV_SIZE_BYTES)
         secureRandom.nextBytes(iv)
 
         // Parameters (production settings, or lightweight test settings)
-        val iterations = if (isTestProfile) 1 else 3
-        val memoryKiB = if (isTestProfile) 1024 else 65536 // 64MB
-        val parallelism = if (isTestProfile) 1 else 4
+        val iterations = if (isTestProfile) DravetroBackupContainerConstants.TEST_ITERATIONS else DravetroBackupContainerConstants.PROD_ITERATIONS
+        val memoryKiB = if (isTestProfile) DravetroBackupContainerConstants.TEST_MEMORY_KIB else DravetroBackupContainerConstants.PROD_MEMORY_KIB // 64MB
+        val parallelism = if (isTestProfile) DravetroBackupContainerConstants.TEST_PARALLELISM else DravetroBackupContainerConstants.PROD_PARALLELISM
 
         // 1. Derive AES-GCM key from password
         // When using Argon2idEngine, use its full deriveKey; otherwise fall back to interface's deriveKey

@@ -46,7 +46,7 @@ data class BackupHeader(
      * Serializes the header to a 70-byte array in standard big-endian byte order.
      */
     fun toByteArray(): ByteArray {
-        val buffer = ByteBuffer.allocate(70)
+        val buffer = ByteBuffer.allocate(DravetroBackupContainerConstants.HEADER_SIZE_BYTES)
             .order(ByteOrder.BIG_ENDIAN)
 
         buffer.put(DravetroBackupContainerConstants.MAGIC_BYTES)
@@ -69,7 +69,7 @@ data class BackupHeader(
          * @throws IllegalArgumentException if bytes size mismatch, magic bytes differ, or field values are invalid.
          */
         fun fromByteArray(headerBytes: ByteArray): BackupHeader {
-            require(headerBytes.size == 70) {
+            require(headerBytes.size == DravetroBackupContainerConstants.HEADER_SIZE_BYTES) {
                 "Header must be exactly 70 bytes (was ${headerBytes.size})"
             }
 
@@ -82,34 +82,34 @@ data class BackupHeader(
             }
 
             val ver = buffer.short
-            if (ver != 1.toShort()) {
+            if (ver != DravetroBackupContainerConstants.VERSION_1) {
                 throw IllegalArgumentException("Unsupported container version: $ver")
             }
 
-            val kid = buffer.int
-            if (kid != 1) {
-                throw IllegalArgumentException("Unsupported KDF ID: $kid")
+            val kdfId = buffer.int
+            if (kdfId != DravetroBackupContainerConstants.KDF_ARGON2ID) {
+                throw IllegalArgumentException("Unsupported KDF ID: $kdfId")
             }
 
             val iters = buffer.int
             val memKiB = buffer.int
             val para = buffer.int
 
-            val slt = ByteArray(32)
-            buffer.get(slt)
+            val salt = ByteArray(DravetroBackupContainerConstants.SALT_SIZE_BYTES)
+            buffer.get(salt)
 
-            val ivBytes = ByteArray(12)
+            val ivBytes = ByteArray(DravetroBackupContainerConstants.IV_SIZE_BYTES)
             buffer.get(ivBytes)
 
             val cipherLen = buffer.int
 
             return BackupHeader(
                 version = ver,
-                kdfId = kid,
+                kdfId = kdfId,
                 iterations = iters,
                 memoryKiB = memKiB,
                 parallelism = para,
-                salt = slt,
+                salt = salt,
                 iv = ivBytes,
                 ciphertextLength = cipherLen
             )

@@ -155,14 +155,13 @@ class Bip39RecoveryEngine(
         if (normalized.size != WORD_COUNT) {
             throw InvalidMnemonicLengthException(normalized.size, WORD_COUNT)
         }
-        val input = normalized
 
         // Reverse the bit-slicing: each 11-bit chunk contributes 11 bits
         // to the 264-bit input. The resulting bit string is split into
         // 256 bits of entropy + 8 bits of checksum.
         val bits = BooleanArray(TOTAL_BITS)
-        for (wordIndex in input.indices) {
-            val word = input[wordIndex]
+        for (wordIndex in normalized.indices) {
+            val word = normalized[wordIndex]
             val value = Bip39WordList.indexOf(word)
             // The index is the word's position in the list after normalization, not in the
             // caller's original list.
@@ -286,7 +285,7 @@ class Bip39RecoveryEngine(
         val seed = deriveSeed(normalized, passphrase)
         try {
             // First 32 bytes = Root Master Key (AES-256).
-            return seed.copyOf(ENTROPY_SIZE_BYTES)
+            return seed.copyOf(RMK_LENGTH_BYTES)
         } finally {
             CryptoMemory.wipe(seed)
         }

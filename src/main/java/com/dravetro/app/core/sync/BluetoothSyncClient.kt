@@ -19,9 +19,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.security.Key
 import java.security.SecureRandom
-import java.security.spec.AlgorithmParameterSpec
 import java.util.UUID
 
 import javax.crypto.Cipher
@@ -274,7 +272,7 @@ class BluetoothSyncClient(
         fun ByteArray.toHexString() = joinToString("") { "%02x".format(it) }
         val msg = "${role.lowercase()}::PROOF:${sessionId}:${nonceA.toHexString()}:${nonceB.toHexString()}:${epkA.toHexString()}:${epkB.toHexString()}"
         val mac = Mac.getInstance("HmacSHA256")
-        mac.init(SecretKeySpec(mek, "HmacSHA256") as Key)
+        mac.init(SecretKeySpec(mek, "HmacSHA256"))
         return mac.doFinal(msg.toByteArray(Charsets.UTF_8))
     }
 
@@ -286,15 +284,15 @@ class BluetoothSyncClient(
         os.flush()
     }
 
-    private fun readPrefixedJson(isStream: InputStream): String {
+    private fun readPrefixedJson(input: InputStream): String {
         val lenBytes = ByteArray(4)
-        DataInputStream(isStream).readFully(lenBytes)
+        DataInputStream(input).readFully(lenBytes)
         val lenInt = ByteBuffer.wrap(lenBytes).order(ByteOrder.LITTLE_ENDIAN).int
         if (lenInt <= 0 || lenInt > 16 * 1024 * 1024) {
             throw SecurityException("Invalid frame length: $lenInt")
         }
         val payloadBytes = ByteArray(lenInt)
-        DataInputStream(isStream).readFully(payloadBytes)
+        DataInputStream(input).readFully(payloadBytes)
         return String(payloadBytes, Charsets.UTF_8)
     }
 
@@ -304,7 +302,7 @@ class BluetoothSyncClient(
         SecureRandom().nextBytes(nonce)
 
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES") as Key, GCMParameterSpec(128, nonce) as AlgorithmParameterSpec)
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
         cipher.updateAAD(seqBytes)
         val encrypted = cipher.doFinal(json.toByteArray(Charsets.UTF_8))
 
@@ -318,8 +316,8 @@ class BluetoothSyncClient(
         os.flush()
     }
 
-    private fun receiveEncryptedFrame(isStream: InputStream, key: ByteArray, expectedSeq: Long): String {
-        val dis = DataInputStream(isStream)
+    private fun receiveEncryptedFrame(input: InputStream, key: ByteArray, expectedSeq: Long): String {
+        val dis = DataInputStream(input)
         val len = dis.readInt()
         if (len < 20 || len > 16 * 1024 * 1024) {
             throw SecurityException("Invalid encrypted frame length: $len")
@@ -336,7 +334,7 @@ class BluetoothSyncClient(
         val nonce = payloadData.copyOfRange(8, 20)
         val ct = payloadData.copyOfRange(20, len)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES") as Key, GCMParameterSpec(128, nonce) as AlgorithmParameterSpec)
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
         cipher.updateAAD(seqBytes)
         val plainBytes = cipher.doFinal(ct)
 

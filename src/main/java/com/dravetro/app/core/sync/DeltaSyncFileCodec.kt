@@ -157,7 +157,7 @@ object DeltaSyncFileCodec {
         // The salt occupies bytes 9 to 40, and everything from byte 41 onward is the encrypted
         // payload.
         val salt32 = fileBytes.copyOfRange(9, 41)
-        val payload = fileBytes.copyOfRange(41, fileBytes.size)
+        val payload = fileBytes.copyOfRange(HEADER_LENGTH, fileBytes.size)
         return Triple(mode, salt32, payload)
     }
 

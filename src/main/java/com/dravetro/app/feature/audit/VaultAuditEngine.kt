@@ -42,8 +42,7 @@ class VaultAuditEngine(
     fun computeAuditHash(password: String, auditKey: ByteArray = defaultAuditKeyBytes): String {
         if (password.isEmpty()) return ""
         val mac = Mac.getInstance("HmacSHA256")
-        val keySpec = SecretKeySpec(auditKey, "HmacSHA256")
-        mac.init(keySpec)
+        mac.init(SecretKeySpec(auditKey, "HmacSHA256"))
 
         val passwordBytes = password.toByteArray(StandardCharsets.UTF_8)
         try {

@@ -29,8 +29,7 @@ class TotpEngine {
     private fun normalizeAlgorithm(algo: String): String {
         // Upper-casing and stripping hyphens turns "sha-256" into "HmacSHA256"; any other name
         // passes through unchanged, and Mac.getInstance throws if no provider offers it.
-        val a = algo.uppercase(Locale.US).replace("-", "")
-        return when (a) {
+        return when (algo.uppercase(Locale.US).replace("-", "")) {
             "HMACSHA1", "SHA1" -> "HmacSHA1"
             "HMACSHA256", "SHA256" -> "HmacSHA256"
             "HMACSHA512", "SHA512" -> "HmacSHA512"

@@ -21,8 +21,7 @@ internal class AuditListContent(private val report: AuditReport) : (LazyListScop
             // Grouping once lets the loop below follow the enum's declaration order instead of the
             // order the findings arrive in; severities missing from the map are skipped.
             val bySeverity = report.findings.groupBy { it.severity }
-            val orderedSeverities = AuditSeverity.entries
-            orderedSeverities.forEach { severity ->
+            AuditSeverity.entries.forEach { severity ->
                 val group = bySeverity[severity] ?: return@forEach
                 lazyColumn.item { SeverityHeader(severity, group.size) }
                 // Three findings of one severity yield a header row plus three cards.

@@ -9,7 +9,6 @@ import android.view.autofill.AutofillManager
 
 object SecurityHelper {
     fun isAutofillEnabled(context: Context): Boolean {
-        val mgr = context.getSystemService(AutofillManager::class.java)
-        return mgr?.hasEnabledAutofillServices() == true
+        return context.getSystemService(AutofillManager::class.java)?.hasEnabledAutofillServices() == true
     }
 }

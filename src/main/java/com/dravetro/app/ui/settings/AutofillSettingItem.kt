@@ -44,8 +44,7 @@ fun LazyItemScope.AutofillSettingItem(
             } catch (_: Exception) {
                 // Fall back to the general settings screen, then to a snackbar if neither can be opened
                 try {
-                    val fallbackIntent = Intent("android.settings.SETTINGS")
-                    context.startActivity(fallbackIntent)
+                    context.startActivity(Intent("android.settings.SETTINGS"))
                 } catch (e: Exception) {
                     // Showing a snackbar suspends, so it runs in the passed coroutine scope rather
                     // than directly in the click callback.

@@ -3,6 +3,7 @@
  */
 package com.dravetro.app.ui.totp
 
+import com.dravetro.app.feature.totp.TotpEngine
 import java.util.UUID
 
 /**
@@ -12,5 +13,5 @@ data class TotpEntryUi(
     val id: String = UUID.randomUUID().toString(),
     val accountName: String,
     val secretBase32: String,
-    val periodSeconds: Int = 30
+    val periodSeconds: Int = TotpEngine.DEFAULT_PERIOD
 )
