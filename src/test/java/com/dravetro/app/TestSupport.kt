@@ -47,8 +47,12 @@ fun lockVaultOnceOpen() {
     DravetroApp.lockVault()
 }
 
-/** Replaces the text of the field that the label names. */
+/**
+ * Replaces the text of the field that the label names, once it shows: screens such as the editor
+ * load their item off the main thread.
+ */
 fun ComposeTestRule.typeInto(label: String, value: String) {
+    waitUntil(10_000) { onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
     waitForIdle()
 }
