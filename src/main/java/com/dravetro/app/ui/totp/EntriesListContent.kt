@@ -45,8 +45,7 @@ internal class EntriesListContent(
 					"------"
 				}
 			}
-			val time2 = currentTimeSeconds.value
-			val remaining = remember(time2, entry.periodSeconds) {
+			val remaining = remember(time, entry.periodSeconds) {
 				totpEngine.timeRemainingSeconds(entry.periodSeconds, currentTimeSeconds.value)
 			}
 			// For example, 12 seconds left in a 30-second period gives a progress of 0.4.
