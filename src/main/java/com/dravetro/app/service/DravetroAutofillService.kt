@@ -161,9 +161,9 @@ class DravetroAutofillService : AutofillService() {
                     responseBuilder.addDataset(datasetBuilder.build())
                 }
 
-                attachSaveInfo(responseBuilder, parsed)
+                val hasSaveInfo = attachSaveInfo(responseBuilder, parsed)
                 // With no dataset and no save info there is nothing to offer, and build() throws.
-                callback.onSuccess(if (suggestions.isEmpty() && parsed.passwordField == null) null else responseBuilder.build())
+                callback.onSuccess(if (suggestions.isEmpty() && !hasSaveInfo) null else responseBuilder.build())
             } catch (e: Exception) {
                 Log.e(TAG, "Error building autofill response", e)
                 // Any exception in matching or building is reported through onFailure with its
@@ -270,7 +270,8 @@ class DravetroAutofillService : AutofillService() {
         return responseBuilder.build()
     }
 
-    internal fun attachSaveInfo(builder: FillResponse.Builder, parsed: ParsedAutofillStructure) {
+    /** Returns whether save info was attached, which needs a password field. */
+    internal fun attachSaveInfo(builder: FillResponse.Builder, parsed: ParsedAutofillStructure): Boolean {
         val passwordId = parsed.passwordField?.autofillId
         if (passwordId != null) {
             // The password field is required and the username field is optional, so a save can
@@ -290,6 +291,7 @@ class DravetroAutofillService : AutofillService() {
 
             builder.setSaveInfo(saveInfo)
         }
+        return passwordId != null
     }
 
     /**
