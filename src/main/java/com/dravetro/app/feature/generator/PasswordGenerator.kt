@@ -163,21 +163,17 @@ class PasswordGenerator(
      */
     fun calculateEntropy(options: PasswordOptions): Double {
         val config = options.toGeneratorConfig()
-        var poolSize = 0
-        if (config.includeUpper) poolSize += 26
-        if (config.includeLower) poolSize += 26
-        if (config.includeDigits) poolSize += 10
+        val enabledSets = listOfNotNull(
+            UPPERCASE.takeIf { config.includeUpper }, LOWERCASE.takeIf { config.includeLower },
+            DIGITS.takeIf { config.includeDigits }, config.customSymbols.takeIf { config.includeSymbols },
+        )
         // The full length of customSymbols is counted, duplicates included.
-        if (config.includeSymbols) poolSize += config.customSymbols.length
+        var poolSize = enabledSets.sumOf { it.length }
 
         if (config.excludeAmbiguous) {
             // As generatePassword filters each enabled set, only their ambiguous characters are
             // subtracted, floored at 1; for example, upper, lower and digits give 62 - 9 = 53, and
             // lower alone 26 - 1 = 25.
-            val enabledSets = listOfNotNull(
-                UPPERCASE.takeIf { config.includeUpper }, LOWERCASE.takeIf { config.includeLower },
-                DIGITS.takeIf { config.includeDigits }, config.customSymbols.takeIf { config.includeSymbols },
-            )
             poolSize = (poolSize - enabledSets.sumOf { set -> set.count { it in AMBIGUOUS_CHARS } }).coerceAtLeast(1)
         }
 
