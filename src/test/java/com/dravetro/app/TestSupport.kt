@@ -52,8 +52,9 @@ fun lockVaultOnceOpen() {
  * load their item off the main thread.
  */
 fun ComposeTestRule.typeInto(label: String, value: String) {
-    waitUntil(10_000) { onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
-    onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+    val field = hasSetTextAction() and hasText(label)
+    waitUntil(10_000) { onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+    onNode(field).performTextReplacement(value)
     waitForIdle()
 }
 
